@@ -1,0 +1,46 @@
+package de.briberix.android.worktime.prefs;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import de.briberix.android.worktime.R;
+import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
+
+/**
+ * Lists time types, and selecting one opens its editor.
+ */
+public class TimeTypeListActivity extends SherlockFragmentActivity implements SelectedInterfaces.OnTimeTypeSelected
+{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_time_type_list);
+	}
+
+	@Override
+	public void onSelected(Fragment sender, long id, int position)
+	{
+		// CLEAR_TOP closes the activities above an editor that is already in the task, so no
+		// second editor is stacked.
+		Intent projEditIntent = new Intent(this, TimeTypeEditActivity.class);
+		
+		projEditIntent.putExtra("id", id);
+		projEditIntent.putExtra("position", position);
+		projEditIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		
+		startActivity(projEditIntent);
+	}
+
+	@Override
+	public void onSelected(Fragment sender, long[] id, int[] position)
+	{
+		throw new UnsupportedOperationException(getString(R.string.ex_unsupported_operation));
+	}
+
+}
