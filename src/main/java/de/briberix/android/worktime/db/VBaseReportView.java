@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import static android.provider.BaseColumns._ID;
+
 import de.briberix.android.worktime.R;
 
 import java.util.Arrays;
