@@ -45,7 +45,7 @@ public class RecordsContentProvider extends ContentProvider {
 	 * The directory MIME type uses "view_records", which differs from the "vrecords" URI path.
 	 */
 	public static final String CONTENT_TYPE_V_RECORD	   = ContentResolver.CURSOR_DIR_BASE_TYPE  + "/view_records";
-	public static final String CONTENT_ITEM_TYPE_V_RECORD = ContentResolver.CURSOR_DIR_BASE_TYPE + "/view_record";
+	public static final String CONTENT_ITEM_TYPE_V_RECORD = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/view_record";
 
 	// @ Constants: UriMatcher IDs
 	private static final int	_TIME_RECORDS		= 110;

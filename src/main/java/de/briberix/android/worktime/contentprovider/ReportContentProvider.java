@@ -106,11 +106,8 @@ public class ReportContentProvider extends ContentProvider
       addURI (_AUTHORITY, _BASE_PATH_REPORT_DATA, _REPORT_DATA);
       addURI (_AUTHORITY, _BASE_PATH_REPORT_DATA + "/#", _REPORT_DATA_ID);
       
-      // Active report uris share the codes of the general report uris
-      addURI (_AUTHORITY, _BASE_PATH_ACTIVE + "/" + _BASE_PATH_REPORTS, _REPORTS);
-      // Because these share _REPORT_ID, a change notified on "active/reports/7" is a different uri
-      // from "reports/7", and only observers of that exact path tree hear it.
-      addURI (_AUTHORITY, _BASE_PATH_ACTIVE + "/" + _BASE_PATH_REPORTS + "/#", _REPORT_ID);
+      addURI (_AUTHORITY, _BASE_PATH_ACTIVE + "/" + _BASE_PATH_REPORTS, _ACTIVE_REPORTS);
+      addURI (_AUTHORITY, _BASE_PATH_ACTIVE + "/" + _BASE_PATH_REPORTS + "/#", _ACTIVE_REPORT_ID);
 
       addURI (_AUTHORITY, _BASE_PATH_REPORT_TYPE, _REPORT_TYPES);
       addURI (_AUTHORITY, _BASE_PATH_REPORT_TYPE + "/#", _REPORT_TYPE_ID);

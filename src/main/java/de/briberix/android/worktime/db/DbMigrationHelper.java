@@ -163,7 +163,7 @@ public class DbMigrationHelper
 
 			sql = "INSERT INTO time_type(_id,tt_comment,tt_factor,"
 							+ "tt_is_active,tt_is_overtime"
-							+ ",tt_name,pj_id) SELECT _id,tt_comment,tt_factor,tt_is_active,tt_is_ovetime,tt_name,pj_id FROM"
+							+ ",tt_name,pj_id) SELECT _id,tt_comment,tt_factor,tt_is_active,tt_is_overtime,tt_name,pj_id FROM"
 							+ " temp_time_type WHERE tt_is_user_definied = 1";
 			inDb.execSQL(sql);
 

@@ -166,12 +166,12 @@ public class VRecordView extends TableBase {
 
 			// get a list of items with active=1
 			case ACTIVE_ITEMS:
-				queryBuilder.appendWhere("pj.pj_is_active = 1" + " AND " + "tt.tt_is_active =1");
+				queryBuilder.appendWhere("_id IN (SELECT tr._id FROM time_record tr INNER JOIN projects pj ON pj._id = tr.pj_id INNER JOIN time_type tt ON tt._id = tr.tt_id WHERE " + "pj.pj_is_active = 1" + " AND " + "tt.tt_is_active =1)");
 				break;
 
 			// get a specific item with active=1
 			case ACTIVE_ITEM_ID:
-				queryBuilder.appendWhere("pj.pj_is_active = 1" + " AND " + "tt.tt_is_active =1" + " AND " + "_id=" + uri.getLastPathSegment());
+				queryBuilder.appendWhere("_id IN (SELECT tr._id FROM time_record tr INNER JOIN projects pj ON pj._id = tr.pj_id INNER JOIN time_type tt ON tt._id = tr.tt_id WHERE " + "pj.pj_is_active = 1" + " AND " + "tt.tt_is_active =1)" + " AND " + "_id=" + uri.getLastPathSegment());
 				break;
 
 			default:
