@@ -77,8 +77,6 @@ public class FullReportWizardActivity extends SherlockFragmentActivity implement
 				_ReportTypeAndName.setArguments(getIntent().getExtras());
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.fragment_container, _ReportTypeAndName).commit();
-				_ReportTypeSpinner = getSupportFragmentManager().findFragmentById(
-						R.id.frag_report_type_spinner);
 			}
 		}
 	}
@@ -235,7 +233,9 @@ public class FullReportWizardActivity extends SherlockFragmentActivity implement
 
 	@Override
 	public void onInitializationCompleted(Fragment sender) {
-		if (_ReportTypeSpinner != null && _ReportTypeSpinner.isAdded()
+		_ReportTypeSpinner = getSupportFragmentManager().findFragmentById(
+				R.id.frag_report_type_spinner);
+		if (_ReportTypeSpinner != null && _ReportTypeSpinner.isAdded() && _Report.getReportType() != null
 				&& _ReportTypeSpinner instanceof InitInterfaces.OnReportTypeInit)
 			((InitInterfaces.OnReportTypeInit) _ReportTypeSpinner).onInit(sender,
 					_Report.getReportType().getId(), -1);

@@ -29,7 +29,7 @@ import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
  * 
  */
 public class ReportTypeSelectorSpinnerFragment extends SherlockFragment implements
-		LoaderManager.LoaderCallbacks<Cursor>, IDeactivatable, InitInterfaces.OnReportInit {
+		LoaderManager.LoaderCallbacks<Cursor>, IDeactivatable, InitInterfaces.OnReportTypeInit {
 	// /////////////////////////////////////////////////////////////////////
 	// Statics
 

@@ -24,11 +24,12 @@ import de.briberix.android.worktime.base.ColumnFormatTranslationList;
 import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
+import de.briberix.android.worktime.db.reporting.ReportSelect;
 import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
 
 /**
  * Lists the select entries of the report whose id came in the "id" intent extra. Add, edit and row
- * clicks are handed to the activity, and delete goes straight to the content provider.
+ * clicks are handed to the activity, and delete goes to ReportSelect.deleteSelect.
  */
 public class ReportWizardSelectFragment extends SherlockListFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -163,10 +164,10 @@ public class ReportWizardSelectFragment extends SherlockListFragment implements 
 			break;
 
 		case R.id.mnu_delete:
-			// Deletes by the row _id, passed as a string selection argument.
-			getActivity().getContentResolver().delete(ReportContentProvider.CONTENT_URI_REPORT_SELECT,
-					"_id =?",
-					new String[] { String.valueOf(info.id) });
+			// The provider takes no deletes of select rows, so the row is deleted by its _id
+			// through ReportSelect, and the list is queried again.
+			new ReportSelect(getActivity(), info.id).deleteSelect();
+			this.getLoaderManager().restartLoader(_LM_SELECT_LOAD, null, this);
 			break;
 
 		default:

@@ -301,9 +301,9 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
             ReportSelect.DisplayFormat format = report.getReportSelectColumns().get(0).getColumnDisplayFormat();
             ReportSelect.ColumnDataType dataType = report.getReportSelectColumns().get(0).getColumnDataType();
 
-            // Each date or time case parses the stored string with DbHelper.DB_DATE_FROMAT; if
-            // parsing or formatting throws, the exception is swallowed and the content text is not
-            // changed.
+            // Each date or time case parses the stored string with the DbHelper format of its
+            // type (DB_DATE_FROMAT, DB_TIME_FROMAT, DB_DATETIME_FROMAT); if parsing or formatting
+            // throws, the exception is swallowed and the content text is not changed.
             switch (dataType)
             {
                 case TEXT:
@@ -375,7 +375,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_TIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_TFfull.format(dateValue));
                             }
                             catch (Exception ex)
@@ -387,7 +387,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_TIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_TFlong.format(dateValue));
                             }
                             catch (Exception ex)
@@ -399,7 +399,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_TIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_TFmedium.format(dateValue));
                             }
                             catch (Exception ex)
@@ -411,7 +411,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_TIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_TFshort.format(dateValue));
                             }
                             catch (Exception ex)
@@ -433,7 +433,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_DATETIME_FROMAT.parse(data.getString(0));
                                 // One parsed value, its date and time parts joined by a single
                                 // space.
                                 this._ContentViews[position].setText(_DFfull.format(dateValue) + " "
@@ -448,7 +448,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_DATETIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_DFlong.format(dateValue) + " "
                                         + _TFlong.format(dateValue));
                             }
@@ -461,7 +461,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_DATETIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_DFmedium.format(dateValue) + " "
                                         + _TFmedium.format(dateValue));
                             }
@@ -474,7 +474,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                         {
                             try
                             {
-                                Date dateValue = DbHelper.DB_DATE_FROMAT.parse(data.getString(0));
+                                Date dateValue = DbHelper.DB_DATETIME_FROMAT.parse(data.getString(0));
                                 this._ContentViews[position].setText(_DFshort.format(dateValue) + " "
                                         + _TFshort.format(dateValue));
                             }
