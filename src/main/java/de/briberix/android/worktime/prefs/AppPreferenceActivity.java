@@ -389,7 +389,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		// update desc.
-		if (key.equals(_ExportPath))
+		if (_ExportPath.equals(key))
 		{
 			Preference pref = getPreferenceScreen().findPreference(_ExportPath);
 			pref.setSummary(getString(R.string.pref_desc_export_path) + sharedPreferences.getString(_ExportPath, ""));
@@ -500,7 +500,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity implements
 			dbHelper.close();
 
 			String copyName = AppPreferenceActivity.this.getPreferenceScreen().getSharedPreferences().getString(
-					_ExportPath, "export/worktime");
+					_ExportPath, "export/briberix");
 
 			File copyPath = Environment.getExternalStorageDirectory();
 			File origFile = new File(path);
@@ -576,7 +576,7 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity implements
 			dbHelper.close();
 
 			String copyName = AppPreferenceActivity.this.getPreferenceScreen().getSharedPreferences().getString(
-					_ExportPath, "export/worktime");
+					_ExportPath, "export/briberix");
 
 			File importDbPath = Environment.getExternalStorageDirectory();
 			File replaceFile = new File(copyDbPath);
