@@ -44,7 +44,7 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 	private int		 _InitStart				= 0;
 	
 	private TimeEditText _End				= null;
-	private int		 _InitEnd 				= 0;
+	private int		 _InitEnd 				= -1;
 	
 	private TimeEditText _Duration			= null;
 	private int _InitDuration				= 0;
@@ -59,7 +59,7 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 	private long _ProjectId					= -200;
 	
 	private CheckBox _Active				= null;
-	private boolean _InitActive				= false;
+	private boolean _InitActive				= true;
 	
 	// Flag um festzuegen, ob die Datenbank erneut initialisiert werden muss
 	// oder nicht
@@ -236,7 +236,7 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 	
 	
 	/**
-	 * Rebuilds _Changes on each call. For a new entry the baseline is 0, 0, 0, false and -200. A
+	 * Rebuilds _Changes on each call. For a new entry the baseline is 0, -1, 0, true and -200. A
 	 * field left at those values is therefore omitted from the insert.
 	 */
 	private boolean hasChanges() {

@@ -59,7 +59,7 @@ public class ProjectEditFragment extends SherlockFragment   implements  LoaderMa
     private CheckBox _Active                                    =null;
     
     /** Der aus der Datenbank geladene Aktiv-Status. */
-    private boolean _InitActive                                 =false;
+    private boolean _InitActive                                 =true;
     
     /** Ein leerer Text-String als Ersatz für NULL, damit es nicht immer anders behandelt werden muß. */
     private final String _Empty                                 ="";
@@ -252,7 +252,7 @@ public class ProjectEditFragment extends SherlockFragment   implements  LoaderMa
      *                        Ausgangsdaten gefüllt.
      */
     private void initFields(Cursor pData, boolean pOnlyInitFields) {
-        // An empty cursor leaves the initial values ("" and false) and the editable state
+        // An empty cursor leaves the initial values ("" and true) and the editable state
         // unchanged.
         if(pData.moveToFirst()){
             // Name and comment go through TextHelper.getTranslatedValue and the address does not.

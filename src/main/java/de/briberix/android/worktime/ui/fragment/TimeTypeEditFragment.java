@@ -56,11 +56,11 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 	/** Init Comment of TimeType */
 	private String _InitComment = "";
 	
-	/** Faktor of TimeType with default value (1.0). */
+	/** Faktor of TimeType with default value (0.0). */
 	private EditText _Factor = null;
 	
 	/** Init Faktor of TimeType */
-	private double _InitFactor = 1.0;
+	private double _InitFactor = 0.0;
 	
 	/** Indicates if time type is used measure overtime */
 	private CheckBox _IsOvertime = null;
@@ -72,7 +72,7 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 	private CheckBox _Active = null;
 	
 	/** Init Active of TimeType */
-	private boolean _InitActive = false; 
+	private boolean _InitActive = true; 
 	
 	/** Inicator is TimeType foreing on Project or cross Project */
 	private CheckBox _WithProject = null;
@@ -369,7 +369,7 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
         {
         	
         	// A new type is inserted with only the changed columns. Fields left at their defaults
-        	// (empty text, factor 1.0, unchecked boxes) are not written.
+        	// (empty text, factor 0.00, a ticked active box, other boxes unchecked) are not written.
         	if(_ID <= 0)
         	{
 	        	getActivity().getContentResolver().insert(
