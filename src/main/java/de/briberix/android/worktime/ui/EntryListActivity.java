@@ -232,7 +232,10 @@ public class EntryListActivity extends SherlockFragmentActivity implements Selec
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case _LM_EXPORT:
-                exportToFile(data);
+                // Only the load started from the menu (its dialog is showing) is exported; the
+                // loader delivers again when the records change or the activity is recreated.
+                if (_ExportDialog.isShowing())
+                    exportToFile(data);
                 break;
         }
     }

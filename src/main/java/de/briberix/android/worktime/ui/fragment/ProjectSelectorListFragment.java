@@ -285,9 +285,10 @@ public class ProjectSelectorListFragment extends SherlockListFragment   implemen
             }
         }
         
-        // The activity is notified through OnReportSelected, and only after a load has completed.
-        if(_IsInitialized && getActivity() instanceof SelectedInterfaces.OnReportSelected)
-            ((SelectedInterfaces.OnReportSelected)getActivity()).onSelected(this, _InitId, _InitPosition);
+        // The activity is notified through OnProjectSelected, only after a load has completed and
+        // only when a row was selected (as the spinner does).
+        if(_IsInitialized && (_InitPosition >= 0) && getActivity() instanceof SelectedInterfaces.OnProjectSelected)
+            ((SelectedInterfaces.OnProjectSelected)getActivity()).onSelected(this, _InitId, _InitPosition);
     }
     
     /* (non-Javadoc)
