@@ -333,7 +333,7 @@ public class ReportResultListActivity extends SherlockFragmentActivity implement
     public void onInitializationCompleted(Fragment sender)
     {
         // Only the report selectors trigger this. The report list is initialized first, then the
-        // selector is set to the last id stored for this activity, with position -1.
+        // selector is set to the last id stored for this activity, or to its first row if none is.
         if (sender instanceof ReportSelectorSpinnerFragment
                 || sender instanceof ReportSelectorListFragment)
         {
@@ -349,7 +349,7 @@ public class ReportResultListActivity extends SherlockFragmentActivity implement
                 long id = PreferenceHolder.getInstance(this)
                         .getLastSelected(getLocalClassName());
 
-                ((OnReportInit) sender).onInit(sender, id, -1);
+                ((OnReportInit) sender).onInit(sender, id, id > 0 ? -1 : 0);
             }
         }
     }

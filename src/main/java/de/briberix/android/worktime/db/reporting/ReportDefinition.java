@@ -306,8 +306,8 @@ public class ReportDefinition {
 		// _ReportType to be set.
 		sql.append(_ReportType.getSQL().replace("?", select));
 		
-		// Grouping by week requires the week based view
-		if (TextUtils.indexOf(group, "vbr_start_week") >= 0) {
+		// Grouping by week uses the week based view, unless a where names vbr_start_ columns it lacks
+		if (TextUtils.indexOf(group, "vbr_start_week") >= 0 && TextUtils.indexOf(where, "vbr_start_") < 0) {
 			sql.append(" FROM ").append("view_base_week_report");
 		} else {
 			sql.append(" FROM ").append("view_base_day_report");

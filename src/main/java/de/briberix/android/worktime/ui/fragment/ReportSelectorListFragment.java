@@ -50,11 +50,11 @@ public class ReportSelectorListFragment extends SherlockListFragment implements
 	private AdvancedCursorAdapter _ReportAdapter = null;
 	private boolean _IsInitialized = false;
 	/**
-	 * _InitPosition starts at 0, so the first finished load calls onInit and selects row 0 unless
-	 * onInit was called earlier.
+	 * -200 and -1 mean no stored init request, so a finished load selects nothing by itself: a
+	 * selection of its own would be stored as the last report before the activity restores it.
 	 */
 	private long _InitId = -200;
-	private int _InitPosition = 0;
+	private int _InitPosition = -1;
 
 	private boolean _WithAll = false;
 
