@@ -28,6 +28,13 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** PreferenceHolder keeps the first context it is given in a static; each test runs a new app. */
+	public static void forgetPreferenceHolder() throws Exception {
+		java.lang.reflect.Field instance = de.briberix.android.worktime.prefs.PreferenceHolder.class.getDeclaredField("_Instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	/** Creates, starts and resumes the activity with the intent, then lets its loaders finish. */
 	public static <T extends Activity> T start(Class<T> activity, Intent intent) {
 		T started = Robolectric.buildActivity(activity, intent).setup().get();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.briberix.android.worktime.TestSupport;
 import de.briberix.android.worktime.prefs.AppPreferenceActivity;
 import de.briberix.android.worktime.prefs.PreferenceHolder;
 
@@ -33,10 +34,7 @@ public class DbMigrationHelperTest {
 
 	/** Writes a database of the given version where the app's helper opens it. */
 	public static void writeOld(String name, int version, String... ddl) throws Exception {
-		// the singleton would still hold the preferences of an earlier test's application
-		java.lang.reflect.Field instance = PreferenceHolder.class.getDeclaredField("_Instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.forgetPreferenceHolder();
 		File file = RuntimeEnvironment.getApplication().getDatabasePath(name);
 		file.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);

@@ -65,10 +65,7 @@ public class AppPreferenceActivitySettingsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// PreferenceHolder keeps the first context it sees; each test has a fresh application
-		Field instance = PreferenceHolder.class.getDeclaredField("_Instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.forgetPreferenceHolder();
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.function.Supplier;
@@ -50,9 +49,7 @@ public class EntryListActivityRecordsTest {
 
 	/** PreferenceHolder keeps the first test's preferences in a static; each test starts with its own. */
 	static void freshPreferences(String durationFormat) throws Exception {
-		Field instance = PreferenceHolder.class.getDeclaredField("_Instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.forgetPreferenceHolder();
 		app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
 				.putString(PreferenceHolder.DURATION_FORMAT, durationFormat).commit();
 	}

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Locale;
 
@@ -50,26 +49,16 @@ public class MainScreenActivityTest {
 
 	/**
 	 * PreferenceHolder keeps its first context for the whole process, but each test runs a new app.
-	 * A phone's Spinner reports a selection once, after layout, and only when it changed; Robolectric
-	 * reports every setSelection at once unless it is told to select as the phone does.
 	 */
 	@Before
 	public void setUp() throws Exception {
-		forgetPreferenceHolder();
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		TestSupport.forgetPreferenceHolder();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		forgetPreferenceHolder();
-		System.clearProperty("robolectric.useRealSpinnerSelection");
+		TestSupport.forgetPreferenceHolder();
 		Locale.setDefault(locale);
-	}
-
-	private static void forgetPreferenceHolder() throws Exception {
-		Field instance = PreferenceHolder.class.getDeclaredField("_Instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@Test

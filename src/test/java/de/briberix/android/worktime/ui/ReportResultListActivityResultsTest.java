@@ -46,10 +46,7 @@ public class ReportResultListActivityResultsTest {
 
 	@Before
 	public void freshPreferenceHolder() throws Exception {
-		// The holder is a singleton that would keep the preferences of an earlier test's app.
-		java.lang.reflect.Field instance = PreferenceHolder.class.getDeclaredField("_Instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestSupport.forgetPreferenceHolder();
 	}
 
 	public static void record(String start, String end, long timeType) {
