@@ -79,7 +79,7 @@ public class AppPreferenceActivitySettingsTest {
 		// one export directory for the DB export and the CSV import, shown in the summary
 		assertEquals("export/briberix", prefs().getString("str_export_path", null));
 		assertEquals("export/briberix", PreferenceHolder.getInstance(app).getExportPath());
-		assertEquals(activity.getString(R.string.pref_desc_export_path) + "export/briberix",
+		assertEquals("Directory on the storage card: export/briberix",
 				activity.findPreference("str_export_path").getSummary().toString());
 
 		// the user types another directory: stored, and the summary follows

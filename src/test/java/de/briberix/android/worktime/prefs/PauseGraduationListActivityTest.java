@@ -36,19 +36,20 @@ public class PauseGraduationListActivityTest {
 		assertEquals("0", text(list, R.id.lbl_count_value));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.no_data).getVisibility());
 
-		// New rule: 6:00 to 9:00, pause 0:30, for the project, "active" left unticked.
+		// New rule: 6:00 to 9:00, pause 0:30, for the project, "active" unticked.
 		PauseDefinitionEditActivity edit = open(list, -1);
 		pick(edit, R.id.pg_start, 6, 0);
 		pick(edit, R.id.pg_end, 9, 0);
 		pick(edit, R.id.pg_duration, 0, 30);
 		check(edit, R.id.pg_project, true);
+		check(edit, R.id.pg_active, false);
 		back(edit);
-		// Second rule: from 9:00 with the end left at 0:00 (no upper limit), pause 0:45, active,
+		// Second rule: from 9:00 with the end left at 0:00 (no upper limit), pause 0:45, active as it opens,
 		// for every project.
 		edit = open(list, -1);
 		pick(edit, R.id.pg_start, 9, 0);
 		pick(edit, R.id.pg_duration, 0, 45);
-		check(edit, R.id.pg_active, true);
+		assertTrue(((CheckBox) edit.findViewById(R.id.pg_active)).isChecked());
 		back(edit);
 		assertEquals("21600|32400|1800|0|1;32400|0|2700|1|null", rules(list));
 

@@ -39,15 +39,16 @@ public class ProjectListActivityTest {
 		assertEquals("1", text(list, R.id.lbl_count_value));
 		assertEquals("Default project", row(list, 0, R.id.text_1x1));
 
-		// New opens an empty form; Back saves it. "Active" left unticked stays inactive.
+		// New opens an empty form, "active" ticked; Back saves it. Unticked it is stored inactive.
 		ProjectEditActivity edit = open(list, list.findViewById(R.id.cmd_new_project));
 		assertEquals("", text(edit, R.id.proj_name));
 		type(edit, R.id.proj_name, "Alpha");
 		type(edit, R.id.proj_comment, "first");
+		check(edit, R.id.proj_active, false);
 		back(edit);
 		edit = open(list, list.findViewById(R.id.cmd_new_project));
 		type(edit, R.id.proj_name, "Beta");
-		check(edit, R.id.proj_active, true);
+		assertTrue(((CheckBox) edit.findViewById(R.id.proj_active)).isChecked());
 		back(edit);
 		// A second project under a taken name is refused by the database; nothing is added.
 		edit = open(list, list.findViewById(R.id.cmd_new_project));

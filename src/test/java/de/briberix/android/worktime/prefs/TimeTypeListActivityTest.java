@@ -30,7 +30,7 @@ public class TimeTypeListActivityTest {
 		TimeTypeListActivity list = TestSupport.start(TimeTypeListActivity.class, null);
 		assertEquals("5", text(list, R.id.lbl_count_value));
 
-		// New: name, comment, factor 1.00, overtime, "active" left unticked, bound to the project.
+		// New: name, comment, factor 1.00, overtime, "active" unticked, bound to the project.
 		TimeTypeEditActivity edit = open(list, -1);
 		assertTrue(((CheckBox) edit.findViewById(R.id.time_type_project)).isChecked());
 		Spinner project = (Spinner) edit.findViewById(R.id.sel_items);
@@ -40,12 +40,13 @@ public class TimeTypeListActivityTest {
 		type(edit, R.id.time_type_comment, "late");
 		type(edit, R.id.time_type_factor, "1.00");
 		check(edit, R.id.time_type_overtime, true);
+		check(edit, R.id.time_type_active, false);
 		back(edit);
-		// A second one: active, factor 0.50 and for every project.
+		// A second one: active as it opens, factor 0.50 and for every project.
 		edit = open(list, -1);
 		type(edit, R.id.time_type_name, "Travel");
 		type(edit, R.id.time_type_factor, "0.50");
-		check(edit, R.id.time_type_active, true);
+		assertTrue(((CheckBox) edit.findViewById(R.id.time_type_active)).isChecked());
 		check(edit, R.id.time_type_project, false);
 		assertFalse(((Spinner) edit.findViewById(R.id.sel_items)).isEnabled());
 		back(edit);

@@ -36,16 +36,17 @@ public class WorkTimeDefinitionListActivityTest {
 		WorkTimeDefinitionListActivity list = TestSupport.start(WorkTimeDefinitionListActivity.class, null);
 		assertEquals("0", text(list, R.id.lbl_count_value));
 
-		// New asks for the type; "Every day" opens the Day editor: one time, the project, "active".
+		// New asks for the type; "Every day" opens the Day editor: one time, the project, "active" unticked.
 		WorkTimeEditActivity edit = create(list, 0, "Every day", WorkTimeType.Day);
 		assertEquals("Default project", ((TextView) ((Spinner) edit.findViewById(R.id.sel_items)).getSelectedView().findViewById(R.id.line1)).getText().toString());
 		pick(edit, R.id.wtd_txt_day_worktime, 8, 0);
+		check(edit, R.id.wtd_chk_active, false);
 		back(edit);
-		// "Per weekday" opens the WeekDay editor with seven times; Sunday is left at 0:00.
+		// "Per weekday" opens the WeekDay editor with seven times; Sunday is left at 0:00, "active" as it opens.
 		edit = create(list, 1, "Per weekday", WorkTimeType.WeekDay);
 		for (int day = 1; day <= 6; day++)
 			pick(edit, WEEK[day], day == 6 ? 4 : 8, 0);
-		check(edit, R.id.wtd_chk_active, true);
+		assertTrue(((CheckBox) edit.findViewById(R.id.wtd_chk_active)).isChecked());
 		back(edit);
 		assertEquals("1|-1|wt_type_day|0;1|1|wt_type_weekday|1", definitions(list));
 		assertEquals("-1:28800;0:0,1:28800,2:28800,3:28800,4:28800,5:28800,6:14400", times(list));
