@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Exports the cursor given to execute() on a background thread, reporting progress as row
@@ -52,10 +53,6 @@ public class ExportHelper extends AsyncTask<Cursor, Integer, Void> {
 	private static final DateFormat _TFmedium = DateFormat
 			.getTimeInstance(DateFormat.MEDIUM);
 
-	/**
-	 * This is a date-only instance, so the FullDateTime case shows only the date part. The same
-	 * holds for the other date-time cases.
-	 */
 	private static final DateFormat _DFfull = DateFormat
 			.getDateInstance(DateFormat.FULL);
 
@@ -379,29 +376,29 @@ public class ExportHelper extends AsyncTask<Cursor, Integer, Void> {
 				break;
 			case FullDateTime:
 				try {
-					returnValue = _DFfull.format(DbHelper.DB_DATETIME_FROMAT
-							.parse(valueFromDB));
+					Date dateTime = DbHelper.DB_DATETIME_FROMAT.parse(valueFromDB);
+					returnValue = _DFfull.format(dateTime) + " " + _TFfull.format(dateTime);
 				} catch (Exception dbe) {
 				}
 				break;
 			case LongDateTime:
 				try {
-					returnValue = _DFlong.format(DbHelper.DB_DATETIME_FROMAT
-							.parse(valueFromDB));
+					Date dateTime = DbHelper.DB_DATETIME_FROMAT.parse(valueFromDB);
+					returnValue = _DFlong.format(dateTime) + " " + _TFlong.format(dateTime);
 				} catch (Exception dbe) {
 				}
 				break;
 			case MediumDateTime:
 				try {
-					returnValue = _DFmedium.format(DbHelper.DB_DATETIME_FROMAT
-							.parse(valueFromDB));
+					Date dateTime = DbHelper.DB_DATETIME_FROMAT.parse(valueFromDB);
+					returnValue = _DFmedium.format(dateTime) + " " + _TFmedium.format(dateTime);
 				} catch (Exception dbe) {
 				}
 				break;
 			case ShortDateTime:
 				try {
-					returnValue = _DFshort.format(DbHelper.DB_DATETIME_FROMAT
-							.parse(valueFromDB));
+					Date dateTime = DbHelper.DB_DATETIME_FROMAT.parse(valueFromDB);
+					returnValue = _DFshort.format(dateTime) + " " + _TFshort.format(dateTime);
 				} catch (Exception dbe) {
 				}
 				break;

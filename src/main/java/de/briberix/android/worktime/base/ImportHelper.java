@@ -112,6 +112,12 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 		if (_DB != null && _DB.inTransaction())
 			_DB.endTransaction();
 
+		if (_DB != null && _DB.isOpen())
+			_DB.close();
+
+		if (_DBHelper != null)
+			_DBHelper.close();
+
 		if (_ProgressDialog != null)
 			_ProgressDialog.cancel();
 
@@ -158,14 +164,14 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 					int pauseDuration = 0;
 
 					// pause is given in minutes, stored in seconds
-					if (!TextHelper.isNullWhiteSpaceOrEmpty(arrline[4]) && arrline[4].trim().matches("\\d+"))
-						pauseDuration = Integer.parseInt(arrline[4]) * 60;
+					if (!TextHelper.isNullWhiteSpaceOrEmpty(arrline[4]) && arrline[4].trim().matches("\\d{1,9}"))
+						pauseDuration = Integer.parseInt(arrline[4].trim()) * 60;
 
 					values.put("tr_pause_duration", pauseDuration);
                     
 					long timeType = 1;					
-					if (!TextHelper.isNullWhiteSpaceOrEmpty(arrline[5]) && arrline[5].trim().matches("\\d+"))
-						switch (Integer.parseInt(arrline[5])) {
+					if (!TextHelper.isNullWhiteSpaceOrEmpty(arrline[5]) && arrline[5].trim().matches("\\d{1,9}"))
+						switch (Integer.parseInt(arrline[5].trim())) {
 						case 0:
 							timeType = 1;
 							break;
@@ -190,9 +196,11 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 					_ImportCount++;
 				}
 				
-				// This is not reached after an IOException, so the finally block then ends the
-				// transaction without committing and all inserted rows roll back.
-				_DB.setTransactionSuccessful();
+				// This is not reached after an IOException, and skipped after a cancel, so the
+				// finally block then ends the transaction without committing and all inserted rows
+				// roll back.
+				if (!this.isCancelled())
+					_DB.setTransactionSuccessful();
 				
 				reader.close();
 			} catch (FileNotFoundException e) {

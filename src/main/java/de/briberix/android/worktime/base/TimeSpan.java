@@ -668,9 +668,7 @@ public class TimeSpan {
 				break;
 					
 				case MinuteTimeSpan:
-					// There is no sign prefix here, so a negative value prints as its absolute
-					// minute count.
-					returnValue.append(Milliseconds.getTotalMinutes(absMilliseconds));
+					returnValue.append(milliseconds >= 0 ? "" : "- ").append(Milliseconds.getTotalMinutes(absMilliseconds));
 				break;
 				
 				case None:
@@ -751,7 +749,8 @@ public class TimeSpan {
 		
 		//Millisekunden, die in diesem Objekt gespeichert sind
 		//als neues Datum im Kalender registrieren
-		_DynCalendar.setTimeInMillis(_Milliseconds);
+		// A negative span is read by its absolute value, as in the static field methods.
+		_DynCalendar.setTimeInMillis(timeDiff ? Math.abs(_Milliseconds) : _Milliseconds);
 	}
 	
 	/** Dieser Konstruktor nimmt das Einfache Datum entgegen und erzeugt intern */
@@ -786,8 +785,8 @@ public class TimeSpan {
 	
 	/** Diese Methode liefert die Gesamtsumme der Millisekunden die in diesem Objekt gespeichert sind */
 	public long getTotalMilliseconds() {
-		// For a span this may be negative. The calendar getters below do not mirror it the way the
-		// static field methods do, so a negative span reads the fields of a date before 1970.
+		// For a span this may be negative. The calendar getters below read its absolute value, as
+		// the static field methods do.
 		return _Milliseconds;
 	}
 	

@@ -29,6 +29,7 @@ import de.briberix.android.worktime.contentprovider.RecordsContentProvider;
 import de.briberix.android.worktime.db.DbHelper;
 import de.briberix.android.worktime.db.reporting.ReportingDBHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -584,11 +585,11 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity implements
 			importDbPath = new File(importDbPath, copyName);
 			importDbPath = new File(importDbPath, "import_db.db");
 
-			// copy import file over the database
+			// decrypt the import file, then copy it over the database
 			InputStream is;
 			try {
 				is = new FileInputStream(importDbPath);
-				OutputStream os = new FileOutputStream(replaceFile);
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 				// Crypto
 				SecretKey key = new SecretKeySpec(_KeyPhrase.getBytes(_UTF8), _Algorithm);
@@ -606,8 +607,11 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity implements
 
 				cis.close();
 				is.close();
-				os.flush();
-				os.close();
+				// the database is overwritten only once the whole file is decrypted
+				OutputStream dbFile = new FileOutputStream(replaceFile);
+				os.writeTo(dbFile);
+				dbFile.flush();
+				dbFile.close();
 
 				returnValue = true;
 			}

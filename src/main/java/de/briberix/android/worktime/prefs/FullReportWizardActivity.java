@@ -85,7 +85,12 @@ public class FullReportWizardActivity extends SherlockFragmentActivity implement
 	protected void onStart() {
 		super.onStart();
 
-		// Rebuilt from _ID on every start, so the wizard always reopens on the type-and-name page.
+		// Back from the background the wizard keeps its page and what was entered.
+		if (_CurrentPage != ReportWizardPage.None)
+			return;
+
+		// Built from _ID on the first start, so a new or recreated wizard opens on the
+		// type-and-name page.
 		_Report = new ReportDefinition(this, _ID);
 		_CurrentPage = ReportWizardPage.ReportTypeAndName;
 
@@ -150,6 +155,9 @@ public class FullReportWizardActivity extends SherlockFragmentActivity implement
 		case None:
 			break;
 		case ReportTypeAndName:
+			// After a recreation the fragment manager restored the page, so it is looked up here.
+			if (_ReportTypeAndName == null)
+				_ReportTypeAndName = (ReportWizardTypeAndNameFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			_Report.setReportName(_ReportTypeAndName.getName());
 			_Report.setReportComment(_ReportTypeAndName.getComment());
 

@@ -161,13 +161,18 @@ public class TemplateReportWizardActivity extends SherlockFragmentActivity imple
 	{
 		super.onStart();
 
-		// A new definition is built on every onStart, so changes held only in memory are replaced
-		// whenever the activity starts again.
+		// Back from the background the wizard keeps its page and what was entered.
+		if (_CurrentPage != TemplateReportWizardPage.None)
+		{
+			return;
+		}
+
+		// A new definition is built on the first start of this instance, so a new or recreated
+		// wizard opens on the first page.
 		_ReportTemplate = new ReportTemplateDefinition(this, -1000, _ID);
 		
 		_IsUserDefined.setVisibility(_ReportTemplate.getIsUserDefinied() ? View.GONE : View.VISIBLE);
 		
-		// onStart always returns to the first page, whatever page was showing before.
 		_CurrentPage = TemplateReportWizardPage.ReportTypeAndName;
 
 		_Previous = (Button)findViewById(R.id.cmd_previous);
@@ -231,6 +236,12 @@ public class TemplateReportWizardActivity extends SherlockFragmentActivity imple
 				if (_ReportTemplate == null)
 				{
 					_ReportTemplate = new ReportTemplateDefinition(this, -1000, _ID);
+				}
+
+				// After a recreation the fragment manager restored the page, so it is looked up here.
+				if (_ReportTemplateAndName == null)
+				{
+					_ReportTemplateAndName = (ReportWizardTemplateAndNameFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 				}
 
 				_ReportTemplate.setReportName(_ReportTemplateAndName.getName());
@@ -302,6 +313,13 @@ public class TemplateReportWizardActivity extends SherlockFragmentActivity imple
 				finish();
 				break;
 			case ReportWhere:
+				// The spinners of the second page go with it; left behind, a recreation could not
+				// show them again on the next visit.
+				if (getSupportFragmentManager().findFragmentById(R.id.frag_project_spinner) != null)
+				{
+					getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.frag_project_spinner)).remove(getSupportFragmentManager().findFragmentById(R.id.frag_dynamic_value_spinner)).commit();
+				}
+
 				// Pops back to the first-page fragment. The same instance is then refreshed with
 				// the user-defined state and the template id.
 				getSupportFragmentManager().popBackStack();

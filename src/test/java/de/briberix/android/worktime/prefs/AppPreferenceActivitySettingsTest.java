@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -229,6 +230,13 @@ public class AppPreferenceActivitySettingsTest {
 		assertTrue(new File(exportDir(), "UpdateBackup_V11_worktimedb.db").exists());
 		assertEquals(12, new DbHelper(app).getReadableDatabase().getVersion());
 		assertEquals(1, recordCount());
+
+		// a file that does not decrypt leaves the database as it was
+		Files.write(new File(exportDir(), "import_db.db").toPath(), new byte[100]);
+		tap(activity, "import_db");
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitForToast(R.string.pref_db_import_failed);
+		assertEquals(1, recordCount());
 	}
 
 	@Test
@@ -245,7 +253,7 @@ public class AppPreferenceActivitySettingsTest {
 				+ "1,2013-05-02T08:00,2013-05-02T16:30,8:30,30,0,x,x,x,\"Office, day one\"\n"
 				+ "2,2013-05-03T09:00,,0,,1,x,x,x\n"
 				+ "x,2013-05-04T09:00,2013-05-04T10:00,1,0,0,x,x,x,not a record\n"
-				+ "3,2013-05-05T07:00,2013-05-05T15:00,8,45,2,x,x,x,\n").getBytes("UTF-8"));
+				+ "3,2013-05-05T07:00,2013-05-05T15:00,8,\" 45 \",\" 2\",x,x,x,\n").getBytes("UTF-8"));
 		out.close();
 
 		tap(activity, "import_csv");
@@ -266,6 +274,40 @@ public class AppPreferenceActivitySettingsTest {
 			assertEquals(1, c.getInt(c.getColumnIndex("pj_id")));
 		}
 		c.close();
+	}
+
+	@Test
+	public void importCsvCanceledWhileReadingKeepsNoRecord() throws Exception {
+		AppPreferenceActivity activity = openSettings();
+		exportDir().mkdirs();
+		// a pipe as the import file: the import reads what is written so far, then waits
+		File pipe = new File(exportDir(), "import.csv");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		tap(activity, "import_csv");
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		FileOutputStream out = new FileOutputStream(pipe);
+		try {
+			out.write("id,start,end,duration,pause,type,a,b,c\n1,2013-05-02T08:00,2013-05-02T16:30,8:30,30,0,x,x,x\n".getBytes("UTF-8"));
+			out.flush();
+			for (int waiting = 0, i = 0; waiting < 3 && i < 100; i++) {
+				Thread.sleep(50);
+				waiting = importWaitsForInput() ? waiting + 1 : 0;
+			}
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			out.write("2,2013-05-03T09:00,2013-05-03T12:00,3:00,0,0,x,x,x\n".getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
+		waitForToast(R.string.msg_import_canceled);
+		assertEquals(0, recordCount());
+	}
+
+	/** Whether the import's thread is blocked reading the file, after the rows it had. */
+	private static boolean importWaitsForInput() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (stack.length > 0 && stack[0].getMethodName().startsWith("read") && java.util.Arrays.toString(stack).contains("importFromCSV"))
+				return true;
+		return false;
 	}
 
 	@Test

@@ -24,8 +24,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.briberix.android.worktime.R;
@@ -33,6 +35,7 @@ import de.briberix.android.worktime.TestSupport;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.reporting.ReportSelect;
 import de.briberix.android.worktime.db.reporting.ReportingDBHelper;
+import de.briberix.android.worktime.ui.fragment.ReportWizardSelectFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullReportWizardActivityTest {
@@ -125,6 +128,26 @@ public class FullReportWizardActivityTest {
 		click(wizard, R.id.cmd_previous);
 		assertButtons(wizard, R.string.cmd_cancel, R.string.rpz_cmd_next);
 		assertEquals("Distinct list", selectedType(wizard));
+	}
+
+	@Test
+	public void backFromTheBackgroundKeepsThePageAndNextWorksAfterARecreation() {
+		ActivityController<FullReportWizardActivity> controller = Robolectric.buildActivity(FullReportWizardActivity.class,
+				new Intent(_App, FullReportWizardActivity.class)).setup();
+		TestSupport.idle();
+		click(controller.get(), R.id.cmd_next);
+		controller.pause().stop().restart().start().resume();
+		TestSupport.idle();
+		assertButtons(controller.get(), R.string.rpz_cmd_perv, R.string.rpz_cmd_next);
+		click(controller.get(), R.id.cmd_previous);
+		assertFalse(controller.get().isFinishing());
+		assertButtons(controller.get(), R.string.cmd_cancel, R.string.rpz_cmd_next);
+
+		controller.recreate();
+		TestSupport.idle();
+		click(controller.get(), R.id.cmd_next);
+		assertButtons(controller.get(), R.string.rpz_cmd_perv, R.string.rpz_cmd_next);
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ReportWizardSelectFragment);
 	}
 
 	/** Bounded wait for the loaders' background threads. */

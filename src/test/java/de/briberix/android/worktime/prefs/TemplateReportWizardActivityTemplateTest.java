@@ -7,6 +7,7 @@ import static de.briberix.android.worktime.ui.ReportResultListActivityResultsTes
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -19,8 +20,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.briberix.android.worktime.R;
@@ -208,5 +211,27 @@ public class TemplateReportWizardActivityTemplateTest {
 		Spinner reports = resultSpinner();
 		assertEquals(1, reports.getCount());
 		assertEquals(1L, reports.getItemIdAtPosition(0));
+	}
+
+	@Test
+	public void backFromTheBackgroundKeepsThePageAndNextWorksAfterARecreation() {
+		ActivityController<TemplateReportWizardActivity> controller = Robolectric.buildActivity(TemplateReportWizardActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TemplateReportWizardActivity.class)).setup();
+		TestSupport.idle();
+		fillFirstPage(controller.get(), 6, "Weeks", "");
+		controller.pause().stop().restart().start().resume();
+		TestSupport.idle();
+		assertEquals(controller.get().getString(R.string.cmd_save), ((TextView) controller.get().findViewById(R.id.cmd_next)).getText().toString());
+		controller.get().findViewById(R.id.cmd_previous).performClick();
+		TestSupport.idle();
+		assertFalse(controller.get().isFinishing());
+		assertEquals("Weeks", ((EditText) controller.get().findViewById(R.id.report_name)).getText().toString());
+
+		controller.recreate();
+		TestSupport.idle();
+		fillFirstPage(controller.get(), 6, "Weeks", "");
+		controller.get().findViewById(R.id.cmd_next).performClick();
+		assertTrue(controller.get().isFinishing());
+		assertEquals("rp_name=Weeks;", query("SELECT rp_name FROM report WHERE _id = 5"));
 	}
 }

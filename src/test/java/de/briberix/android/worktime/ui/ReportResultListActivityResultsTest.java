@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import de.briberix.android.worktime.R;
 import de.briberix.android.worktime.TestSupport;
 import de.briberix.android.worktime.contentprovider.RecordsContentProvider;
+import de.briberix.android.worktime.contentprovider.ReportContentProvider;
+import de.briberix.android.worktime.db.reporting.ReportSelect;
+import de.briberix.android.worktime.db.reporting.ReportingDBHelper;
 import de.briberix.android.worktime.prefs.AppPreferenceActivity;
 import de.briberix.android.worktime.prefs.PreferenceHolder;
 
@@ -179,6 +183,37 @@ public class ReportResultListActivityResultsTest {
 		assertEquals("Export canceled.", awaitToast());
 		assertEquals(1, dir.listFiles().length);
 		assertTrue(files[0].isFile());
+	}
+
+	@Test
+	public void exportWritesDateAndTimeOfADateTimeColumn() throws Exception {
+		record("2024-03-04T08:00", "2024-03-04T16:30", 1);
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = new ReportingDBHelper(app).getWritableDatabase();
+		db.execSQL("INSERT INTO report_column VALUES (21, 1, 'vbr_start_date || ''T07:45''', 'First start', 'DATETIME', 100)");
+		db.close();
+		ContentValues report = new ContentValues();
+		report.put("rt_id", 1);
+		report.put("rp_name", "Starts");
+		long id = Long.parseLong(app.getContentResolver().insert(ReportContentProvider.CONTENT_URI_REPORT, report).getLastPathSegment());
+		new ReportSelect(app, id, 21, -1, null, 1).saveSelect(id);
+		new ReportSelect(app, id, 1, -1, null, 2).saveSelect(id);
+		db = new ReportingDBHelper(app).getWritableDatabase();
+		db.execSQL("UPDATE report_select SET rs_display_format = 'FULL' WHERE rp_id = ?", new Object[] { id });
+		db.close();
+		ReportResultListActivity activity = TestSupport.start(ReportResultListActivity.class, null);
+		Spinner reports = (Spinner) activity.findViewById(R.id.sel_items);
+		for (int i = 0; i < reports.getCount(); i++)
+			if (reports.getItemIdAtPosition(i) == id)
+				reports.setSelection(i);
+		await(() -> texts(activity.findViewById(R.id.column_captions)).startsWith("First start|"));
+
+		ShadowToast.reset();
+		shadowOf(activity).clickMenuItem(R.id.mnu_export);
+		assertEquals("1 rows exported.", awaitToast());
+		File[] files = new File(Environment.getExternalStorageDirectory(), "export/briberix").listFiles();
+		String csv = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(csv, csv.startsWith("\"First start\",") && csv.contains("2024") && csv.contains("7:45:00"));
 	}
 
 	/** Waits, bounded, for the export task on its background thread to show its toast. */
