@@ -367,7 +367,10 @@ public class ReportResultListActivity extends SherlockFragmentActivity implement
         switch (loader.getId())
         {
         case _LM_EXPORT:
-            this.exportToFile(data);
+            // Only the load started from the menu (its dialog is showing) is exported; the
+            // loader delivers again when the activity is recreated.
+            if (_ExportDialog.isShowing())
+                this.exportToFile(data);
             break;
 
         default:

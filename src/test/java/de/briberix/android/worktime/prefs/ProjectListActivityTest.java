@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.briberix.android.worktime.R;
@@ -82,6 +84,27 @@ public class ProjectListActivityTest {
 		assertEquals("2", text(list, R.id.lbl_count_value));
 		assertEquals("Beta", row(list, 0, R.id.text_1x1));
 		assertEquals("Default project", row(list, 1, R.id.text_1x1));
+	}
+
+	@Test
+	public void editedProjectSurvivesTwoRotationsAndIsSaved() {
+		ProjectListActivity list = TestSupport.start(ProjectListActivity.class, null);
+		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(0);
+		ActivityController<ProjectEditActivity> edit = Robolectric.buildActivity(ProjectEditActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		TestSupport.idle();
+		type(edit.get(), R.id.proj_address, "Main street");
+		// Each rotation hands the loaded row to the new screen again.
+		edit.recreate();
+		TestSupport.idle();
+		edit.recreate();
+		TestSupport.idle();
+		assertEquals("Default project", text(edit.get(), R.id.proj_name));
+		assertEquals("Main street", text(edit.get(), R.id.proj_address));
+		back(edit.get());
+		Cursor c = list.getContentResolver().query(PreferenceContentProvider.CONTENT_URI_PROJECT, new String[] { "pj_address" }, "_id=1", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Main street", c.getString(0));
+		c.close();
 	}
 
 	private static ProjectEditActivity open(Activity list, View button) {

@@ -7,6 +7,7 @@ import static de.briberix.android.worktime.ui.ReportResultListActivityResultsTes
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -208,5 +211,34 @@ public class TemplateReportWizardActivityTemplateTest {
 		Spinner reports = resultSpinner();
 		assertEquals(1, reports.getCount());
 		assertEquals(1L, reports.getItemIdAtPosition(0));
+	}
+
+	@Test
+	public void limitSpinnerFollowsTheBoxAfterARestartAndStaysOffForABuiltInReport() {
+		TemplateReportWizardActivity first = openWizard(-1);
+		fillFirstPage(first, 6, "Weeks", "");
+		((CheckBox) first.findViewById(R.id.chk_time_where)).setChecked(true);
+		select(limitSpinner(first), 13);
+		first.findViewById(R.id.cmd_next).performClick();
+
+		// Report 5 with its time limit on the second page, then away to another app and back.
+		ActivityController<TemplateReportWizardActivity> wizard = Robolectric.buildActivity(TemplateReportWizardActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TemplateReportWizardActivity.class).putExtra("id", 5L)).setup();
+		await(() -> ((Spinner) wizard.get().findViewById(R.id.template_selector)).getSelectedItemId() == 6L);
+		wizard.get().findViewById(R.id.cmd_next).performClick();
+		TestSupport.idle();
+		assertTrue(limitSpinner(wizard.get()).isEnabled());
+		wizard.pause().stop().restart().resume();
+		TestSupport.idle();
+		assertTrue(((CheckBox) wizard.get().findViewById(R.id.chk_time_where)).isChecked());
+		assertTrue(limitSpinner(wizard.get()).isEnabled());
+
+		// Built-in report 3 limits to the current month: box ticked, but nothing can be changed.
+		TemplateReportWizardActivity builtIn = openWizard(3);
+		builtIn.findViewById(R.id.cmd_next).performClick();
+		TestSupport.idle();
+		assertTrue(((CheckBox) builtIn.findViewById(R.id.chk_time_where)).isChecked());
+		assertFalse(builtIn.findViewById(R.id.chk_time_where).isEnabled());
+		assertFalse(limitSpinner(builtIn).isEnabled());
 	}
 }

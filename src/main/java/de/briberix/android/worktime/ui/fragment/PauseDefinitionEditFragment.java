@@ -129,7 +129,7 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.frag_pause_def_edit, container);
+		return inflater.inflate(R.layout.frag_pause_def_edit, container, false);
 	}
 
 	@Override
@@ -194,9 +194,6 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 				}
 				break;
 			default: break;
-		}
-		if (data != null && !data.isClosed()) {
-			data.close();
 		}
 	}
 

@@ -129,7 +129,7 @@ public class PauseGraduationListFragment extends SherlockListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.frag_pause_grad_list, container);
+		return inflater.inflate(R.layout.frag_pause_grad_list, container, false);
 	}
 
 	@Override

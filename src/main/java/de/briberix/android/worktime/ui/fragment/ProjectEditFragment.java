@@ -129,7 +129,7 @@ public class ProjectEditFragment extends SherlockFragment   implements  LoaderMa
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.frag_project_edit, container);
+        return inflater.inflate(R.layout.frag_project_edit, container, false);
     }
 
     
@@ -211,11 +211,6 @@ public class ProjectEditFragment extends SherlockFragment   implements  LoaderMa
             default:
                 break;
         }
-
-        // initFields has already copied every value it needs into fields, so the cursor is not
-        // read again.
-        if((pData != null) && (!pData.isClosed()))
-            pData.close();
     }
 
 

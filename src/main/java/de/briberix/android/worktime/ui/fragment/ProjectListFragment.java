@@ -183,7 +183,7 @@ public class ProjectListFragment extends SherlockListFragment   implements  Load
             LayoutInflater  inflater, 
             ViewGroup       container,
             Bundle          savedInstanceState) {
-        return inflater.inflate(R.layout.frag_project_list, container);
+        return inflater.inflate(R.layout.frag_project_list, container, false);
     }
 
     /* (non-Javadoc)

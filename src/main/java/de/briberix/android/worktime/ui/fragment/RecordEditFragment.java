@@ -189,9 +189,6 @@ public class RecordEditFragment extends SherlockFragment implements ChangedInter
 				initFields(data, false);
 				break;
 		}
-		
-		if (data != null && !data.isClosed())
-			data.close();
 	}
 	
 	@Override
@@ -243,7 +240,7 @@ public class RecordEditFragment extends SherlockFragment implements ChangedInter
 				if (_CurrentProjectId > 0 && (getActivity() instanceof InitInterfaces.OnProjectInit))
 					((InitInterfaces.OnProjectInit)getActivity()).onInit(null, _CurrentProjectId, -1);
 				_CurrentTimeTypeId = _InitTimeTypeId;
-				if (_CurrentProjectId > 0 && (getActivity() instanceof InitInterfaces.OnTimeTypeInit))
+				if (_CurrentTimeTypeId > 0 && (getActivity() instanceof InitInterfaces.OnTimeTypeInit))
 					((InitInterfaces.OnTimeTypeInit)getActivity()).onInit(this, _CurrentTimeTypeId, -1);
 				
 				_StartTime.setDateTime(_InitStartTime);

@@ -131,7 +131,7 @@ public class ReportListFragment extends SherlockListFragment implements
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View returnValue = null;
 
-		returnValue = inflater.inflate(R.layout.frag_report_list, container);
+		returnValue = inflater.inflate(R.layout.frag_report_list, container, false);
 
 		return returnValue;
 	}

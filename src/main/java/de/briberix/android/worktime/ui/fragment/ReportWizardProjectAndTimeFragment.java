@@ -88,10 +88,10 @@ public class ReportWizardProjectAndTimeFragment extends SherlockFragment {
 			((IDeactivatable) _Limit).setEnabled(this, _IsUserDefined);
 		if (_Project instanceof IDeactivatable)
 			((IDeactivatable) _Project).setEnabled(this, _IsUserDefined);
-		// The limit is disabled again after the loop above. Only the checkbox listener enables it,
-		// even for user-defined templates.
+		// The limit is enabled only for a user-defined template with the time limit on, as the
+		// checkbox below will show it; setChecked with an unchanged value calls no listener.
 		if (_Limit instanceof IDeactivatable)
-			((IDeactivatable) _Limit).setEnabled(this, false);
+			((IDeactivatable) _Limit).setEnabled(this, _IsUserDefined && _IsTimeLimit);
 		// Limit folgt dem Zustand der Checkbox
 		_WithTimeLimit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -99,7 +99,7 @@ public class ReportWizardProjectAndTimeFragment extends SherlockFragment {
 				// Limit
 				if (_Limit instanceof IDeactivatable)
 					((IDeactivatable) _Limit).setEnabled(ReportWizardProjectAndTimeFragment.this,
-							isChecked);
+							isChecked && _IsUserDefined);
 			}
 		});
 

@@ -181,8 +181,8 @@ public class ReportWizardSelectFragment extends SherlockListFragment implements 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
-		if (getActivity() instanceof SelectedInterfaces.OnProjectSelected) {
-			((SelectedInterfaces.OnProjectSelected) getActivity()).onSelected(ReportWizardSelectFragment.this, id, -1);
+		if (getActivity() instanceof SelectedInterfaces.OnReportSelected) {
+			((SelectedInterfaces.OnReportSelected) getActivity()).onSelected(ReportWizardSelectFragment.this, id, -1);
 		}
 
 		super.onListItemClick(l, v, position, id);

@@ -138,7 +138,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(R.layout.frag_statistics, container);
+        return inflater.inflate(R.layout.frag_statistics, container, false);
     }
 
     @Override
@@ -303,7 +303,8 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
 
             // Each date or time case parses the stored string with the DbHelper format of its
             // type (DB_DATE_FROMAT, DB_TIME_FROMAT, DB_DATETIME_FROMAT); if parsing or formatting
-            // throws, the exception is swallowed and the content text is not changed.
+            // throws, the exception is swallowed and the content text stays empty.
+            this._ContentViews[position].setText("");
             switch (dataType)
             {
                 case TEXT:
@@ -539,7 +540,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
     {
         // _id is projected because the dialog stores adapter.getItemId of the clicked row as the
         // slot's report id.
-        Cursor reportData = getActivity().getContentResolver().query(ReportContentProvider.CONTENT_URI_REPORT,
+        final Cursor reportData = getActivity().getContentResolver().query(ReportContentProvider.CONTENT_URI_REPORT,
                 new String[] { "_id", "rp_name", "rp_comment" }, _LIST_SELECTION, null, null);
 
         final AdvancedCursorAdapter adapter = new AdvancedCursorAdapter(getActivity(), R.layout.spinner_2line_item,
@@ -561,7 +562,17 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
                     }
                 });
 
-        builder.create().show();
+        AlertDialog dialog = builder.create();
+        // The adapter reads the cursor while the dialog shows; it is closed when the dialog goes.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            @Override
+            public void onDismiss(DialogInterface dialog)
+            {
+                reportData.close();
+            }
+        });
+        dialog.show();
     }
 
     private void deleteReport(int position)

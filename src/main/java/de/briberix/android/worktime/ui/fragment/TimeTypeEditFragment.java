@@ -171,7 +171,7 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
-		return inflater.inflate(R.layout.frag_time_type_edit, container);
+		return inflater.inflate(R.layout.frag_time_type_edit, container, false);
 	}
 
 	/* (non-Javadoc)
@@ -236,8 +236,6 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 			}
 			break;
 		}
-		if(data != null && !data.isClosed())
-			data.close();
 
 	}
 

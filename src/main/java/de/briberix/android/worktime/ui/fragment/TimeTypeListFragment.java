@@ -134,7 +134,7 @@ public class TimeTypeListFragment extends SherlockListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater
-                .inflate(R.layout.frag_time_type_list, container);
+                .inflate(R.layout.frag_time_type_list, container, false);
     }
 
     @Override

@@ -170,6 +170,7 @@ public class WorkTimeDayEditFragment extends SherlockFragment implements LoaderM
                 	// TODO log error
                 	else
                 		temp = -1;
+                	temp2.close();
                 }
                 // TODO log error
                 else
@@ -270,10 +271,8 @@ public class WorkTimeDayEditFragment extends SherlockFragment implements LoaderM
 			}
 		}
 		
-		// All needed values have been copied into fields, so the cursor is closed here.
-		// onLoaderReset therefore has nothing to release.
-		if(data != null && !data.isClosed())
-			data.close();
+		// All needed values have been copied into fields, and the loader closes its cursor
+		// itself. onLoaderReset therefore has nothing to release.
 	}
 
 	@Override

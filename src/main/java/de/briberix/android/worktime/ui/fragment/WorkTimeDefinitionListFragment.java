@@ -128,7 +128,7 @@ public class WorkTimeDefinitionListFragment extends SherlockListFragment impleme
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return inflater.inflate(R.layout.frag_worktime_definition_list, container);
+		return inflater.inflate(R.layout.frag_worktime_definition_list, container, false);
 	}
 	
 	@Override

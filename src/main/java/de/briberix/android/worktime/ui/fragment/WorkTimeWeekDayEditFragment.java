@@ -227,6 +227,7 @@ public class WorkTimeWeekDayEditFragment extends SherlockFragment
 				} else {
 					parentId = -1;
 				}
+				parentData.close();
 			} else if (parentHasChanges()) {
 				// Update parent row
 				getActivity().getContentResolver().update(
@@ -345,10 +346,6 @@ public class WorkTimeWeekDayEditFragment extends SherlockFragment
 					initFields(data, true);
 				}
 				break;
-		}
-
-		if (data != null && !data.isClosed()) {
-			data.close();
 		}
 	}
 
