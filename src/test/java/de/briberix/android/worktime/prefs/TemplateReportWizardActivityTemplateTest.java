@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.briberix.android.worktime.R;
@@ -215,13 +215,19 @@ public class TemplateReportWizardActivityTemplateTest {
 
 	@Test
 	public void backFromTheBackgroundKeepsThePageAndNextWorksAfterARecreation() {
+		// opened from the report list, after the main screen created the reporting database
+		new ReportingDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
 		ActivityController<TemplateReportWizardActivity> controller = Robolectric.buildActivity(TemplateReportWizardActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), TemplateReportWizardActivity.class)).setup();
 		TestSupport.idle();
 		fillFirstPage(controller.get(), 6, "Weeks", "");
+		((CheckBox) controller.get().findViewById(R.id.chk_time_where)).setChecked(true);
+		select(limitSpinner(controller.get()), 13);
 		controller.pause().stop().restart().start().resume();
 		TestSupport.idle();
 		assertEquals(controller.get().getString(R.string.cmd_save), ((TextView) controller.get().findViewById(R.id.cmd_next)).getText().toString());
+		assertTrue(((CheckBox) controller.get().findViewById(R.id.chk_time_where)).isChecked());
+		assertEquals(13L, limitSpinner(controller.get()).getSelectedItemId());
 		controller.get().findViewById(R.id.cmd_previous).performClick();
 		TestSupport.idle();
 		assertFalse(controller.get().isFinishing());
@@ -233,5 +239,34 @@ public class TemplateReportWizardActivityTemplateTest {
 		controller.get().findViewById(R.id.cmd_next).performClick();
 		assertTrue(controller.get().isFinishing());
 		assertEquals("rp_name=Weeks;", query("SELECT rp_name FROM report WHERE _id = 5"));
+	}
+
+	@Test
+	public void limitSpinnerFollowsTheBoxAfterARestartAndStaysOffForABuiltInReport() {
+		TemplateReportWizardActivity first = openWizard(-1);
+		fillFirstPage(first, 6, "Weeks", "");
+		((CheckBox) first.findViewById(R.id.chk_time_where)).setChecked(true);
+		select(limitSpinner(first), 13);
+		first.findViewById(R.id.cmd_next).performClick();
+
+		// Report 5 with its time limit on the second page, then away to another app and back.
+		ActivityController<TemplateReportWizardActivity> wizard = Robolectric.buildActivity(TemplateReportWizardActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TemplateReportWizardActivity.class).putExtra("id", 5L)).setup();
+		await(() -> ((Spinner) wizard.get().findViewById(R.id.template_selector)).getSelectedItemId() == 6L);
+		wizard.get().findViewById(R.id.cmd_next).performClick();
+		TestSupport.idle();
+		assertTrue(limitSpinner(wizard.get()).isEnabled());
+		wizard.pause().stop().restart().resume();
+		TestSupport.idle();
+		assertTrue(((CheckBox) wizard.get().findViewById(R.id.chk_time_where)).isChecked());
+		assertTrue(limitSpinner(wizard.get()).isEnabled());
+
+		// Built-in report 3 limits to the current month: box ticked, but nothing can be changed.
+		TemplateReportWizardActivity builtIn = openWizard(3);
+		builtIn.findViewById(R.id.cmd_next).performClick();
+		TestSupport.idle();
+		assertTrue(((CheckBox) builtIn.findViewById(R.id.chk_time_where)).isChecked());
+		assertFalse(builtIn.findViewById(R.id.chk_time_where).isEnabled());
+		assertFalse(limitSpinner(builtIn).isEnabled());
 	}
 }
