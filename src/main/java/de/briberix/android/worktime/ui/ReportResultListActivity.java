@@ -368,8 +368,8 @@ public class ReportResultListActivity extends SherlockFragmentActivity implement
         {
         case _LM_EXPORT:
             // Only the load started from the menu (its dialog is showing) is exported; the
-            // loader delivers again when the activity is recreated.
-            if (_ExportDialog.isShowing())
+            // loader delivers again when the activity is recreated, which has no dialog yet.
+            if (_ExportDialog != null && _ExportDialog.isShowing())
                 this.exportToFile(data);
             break;
 
