@@ -110,9 +110,10 @@ public class RecordsContentProvider extends ContentProvider {
 
 		// notify about changed URI
 		this.getContext().getContentResolver().notifyChange(uri, null);
-		// Writes to time records also notify CONTENT_URI_V_RECORD, so cursors on the view are told
-		// their data changed.
+		// Writes to time records also notify CONTENT_URI_V_RECORD and CONTENT_URI_ACTIVE_V_RECORD,
+		// so cursors on the view are told their data changed.
 		this.getContext().getContentResolver().notifyChange(RecordsContentProvider.CONTENT_URI_V_RECORD, null);	// notify to v_records, too
+		this.getContext().getContentResolver().notifyChange(RecordsContentProvider.CONTENT_URI_ACTIVE_V_RECORD, null);	// and to active/vrecords
 
 		return rowsDeleted;
 	}
@@ -165,6 +166,7 @@ public class RecordsContentProvider extends ContentProvider {
 		// notify about changed URI
 		this.getContext().getContentResolver().notifyChange(uri, null);
 		this.getContext().getContentResolver().notifyChange(RecordsContentProvider.CONTENT_URI_V_RECORD, null);	// notify to v_records, too
+		this.getContext().getContentResolver().notifyChange(RecordsContentProvider.CONTENT_URI_ACTIVE_V_RECORD, null);	// and to active/vrecords
 
 		return returnValue;
 	}
@@ -237,6 +239,7 @@ public class RecordsContentProvider extends ContentProvider {
 		// notify about changed URI
 		this.getContext().getContentResolver().notifyChange(uri, null);
 		this.getContext().getContentResolver().notifyChange(RecordsContentProvider.CONTENT_URI_V_RECORD, null);	// notify to v_records, too
+		this.getContext().getContentResolver().notifyChange(RecordsContentProvider.CONTENT_URI_ACTIVE_V_RECORD, null);	// and to active/vrecords
 
 		return rowsUpdated;
 	}

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class DbHelper extends SQLiteOpenHelper {
 	// Default Konstanten
@@ -13,12 +14,12 @@ public class DbHelper extends SQLiteOpenHelper {
 	private final static String DB_TIME_PATTERN = "HH:mm:ss";
 
 	// Konstanten fuer SimpleDateFormat
-	public final static SimpleDateFormat DB_DATETIME_FROMAT = new SimpleDateFormat(DB_DATE_TIME_PATTERN);
-	public final static SimpleDateFormat DB_DATE_FROMAT = new SimpleDateFormat(DB_DATE_PATTERN);
-	public final static SimpleDateFormat DB_TIME_FROMAT = new SimpleDateFormat(DB_TIME_PATTERN);
+	public final static SimpleDateFormat DB_DATETIME_FROMAT = new SimpleDateFormat(DB_DATE_TIME_PATTERN, Locale.US);
+	public final static SimpleDateFormat DB_DATE_FROMAT = new SimpleDateFormat(DB_DATE_PATTERN, Locale.US);
+	public final static SimpleDateFormat DB_TIME_FROMAT = new SimpleDateFormat(DB_TIME_PATTERN, Locale.US);
 
 	// Datenbankkonstanten
-	private final static int DATABASE_VERSION = 12;
+	private final static int DATABASE_VERSION = 13;
 	private static final String DATABASE_NAME = "worktimedb.db";
 
 	// Referenz auf Context

@@ -52,6 +52,9 @@ public class DbMigrationHelper
 				break;
 			case 11:
 				UpgradeV11.updateDB(inDb, inOldVersion, inNewVersion);
+				// falls through to the views of version 12
+			case 12:
+				UpgradeV12.updateDB(inDb, inOldVersion, inNewVersion);
 				break;
 			default:
 				throw new IllegalArgumentException("Upgrade from DB Version " + String.valueOf(inOldVersion) + " is not supported!");
@@ -77,12 +80,10 @@ public class DbMigrationHelper
 		exportDir.mkdirs();
 		final File backup = new File(exportDir,"UpdateBackup_V" + String.valueOf(inOldVersion) + "_" + orig.getName());
 		
-		try
+		try (final InputStream in = new FileInputStream(orig); final OutputStream out = new FileOutputStream(backup))
 		{
-			final InputStream in = new FileInputStream(orig);
-			final OutputStream out = new FileOutputStream(backup);
 			// the backup of the database is encrypted with AES
-			final SecretKey key = new SecretKeySpec("REPLACE_WITH_32_BYTE_AES_KEY____".getBytes("UTF-8"), "AES/CBC/PKCS5Padding");
+			final SecretKey key = new SecretKeySpec("REPLACE_WITH_32_BYTE_AES_KEY____".getBytes("UTF-8"), "AES");
 			final IvParameterSpec iv = new IvParameterSpec("KSdiSJdSp(7&87as".getBytes("UTF-8"));
 			final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
@@ -107,6 +108,15 @@ public class DbMigrationHelper
 	}
 	
 	
+	
+	public static class UpgradeV12
+	{
+		public static void updateDB(SQLiteDatabase inDb, int inOldVersion, int inNewVersion)
+		{
+			VBaseRecordView.updateTable(inDb, inOldVersion, inNewVersion);
+			VBaseReportView.updateTable(inDb, inOldVersion, inNewVersion);
+		}
+	}
 	
 	public static class UpgradeV11
 	{

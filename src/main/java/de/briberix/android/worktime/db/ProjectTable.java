@@ -157,7 +157,7 @@ public class ProjectTable extends TableBase {
                 selection = COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + lastPath;
                 rowsDeleted = db.delete(TABLE_NAME, selection, null);
               } else {
-                selection = COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + lastPath + " AND " + selection;
+                selection = COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + lastPath + " AND (" + selection + ")";
                 rowsDeleted = db.delete(TABLE_NAME, selection, selectionArgs);
               }
               break;
@@ -166,7 +166,7 @@ public class ProjectTable extends TableBase {
                 selection = COLUMN_IS_USER_DEFINIED + " = 1";
                 rowsDeleted = db.delete(TABLE_NAME, selection, null);
               } else {
-                selection = COLUMN_IS_USER_DEFINIED + " = 1 AND " + selection;
+                selection = COLUMN_IS_USER_DEFINIED + " = 1 AND (" + selection + ")";
                 rowsDeleted = db.delete(TABLE_NAME, selection, selectionArgs);
               }
               break;

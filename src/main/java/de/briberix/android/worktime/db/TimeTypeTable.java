@@ -220,7 +220,7 @@ public class TimeTypeTable extends TableBase {
                         , null);
                 } else {
                     rowsDeleted = database.delete(TABLE_NAME
-                        , COLUMN_IS_USER_DEFINIED + " = 1 AND " + where
+                        , COLUMN_IS_USER_DEFINIED + " = 1 AND (" + where + ")"
                         , params);
                 } break;
             case ITEM_ID:
@@ -230,7 +230,7 @@ public class TimeTypeTable extends TableBase {
                         , new String[] {rowId});
                 } else {
                     rowsDeleted = database.delete(TABLE_NAME
-                        , COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=?" + " AND " + where
+                        , COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=?" + " AND (" + where + ")"
                         , withRowId(rowId, params));
                 } break;
             case ACTIVE_ITEMS:
@@ -240,7 +240,7 @@ public class TimeTypeTable extends TableBase {
                         , null);
                 } else {
                     rowsDeleted = database.delete(TABLE_NAME
-                        , COLUMN_IS_ACTIVE + " = 1" + " AND " + COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + where
+                        , COLUMN_IS_ACTIVE + " = 1" + " AND " + COLUMN_IS_USER_DEFINIED + " = 1" + " AND (" + where + ")"
                         , params);
                 } break;
             case ACTIVE_ITEM_ID:
@@ -250,7 +250,7 @@ public class TimeTypeTable extends TableBase {
                         , new String[] {rowId});
                 } else {
                     rowsDeleted = database.delete(TABLE_NAME
-                        ,  COLUMN_IS_ACTIVE + " = 1" + " AND " + COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=?" + " AND " + where
+                        ,  COLUMN_IS_ACTIVE + " = 1" + " AND " + COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=?" + " AND (" + where + ")"
                         , withRowId(rowId, params));
                 } break;
             default:

@@ -113,9 +113,9 @@ public class VBaseRecordView extends TableBase {
 			+ "DATE(tr.tr_start_time) AS " + COLUMN_START_DATE + ", "
 			+ "TIME(tr.tr_start_time) AS " + COLUMN_START_TIME + ","
 			+ "CAST ( STRFTIME('%Y', tr.tr_start_time) AS INTEGER ) AS " + COLUMN_START_YEAR + ","
-            + "CAST ( STRFTIME('%Y', tr.tr_start_time) AS INTEGER ) AS " + COLUMN_START_WEEK_YEAR + ","
-            + "CAST ( STRFTIME('%W', tr.tr_start_time) + ( 1 - STRFTIME(" +
-                                                 " '%W', STRFTIME('%Y', tr.tr_start_time) || '-01-04' )) AS INTEGER "
+            // ISO 8601 week: a week and its year are those of the week's Thursday
+            + "CAST ( STRFTIME('%Y', tr.tr_start_time, '-3 days', 'weekday 4') AS INTEGER ) AS " + COLUMN_START_WEEK_YEAR + ","
+            + "CAST ( ( STRFTIME('%j', tr.tr_start_time, '-3 days', 'weekday 4') - 1 ) / 7 + 1 AS INTEGER "
                     + ") AS " + COLUMN_START_WEEK + ","
             + "CAST ( STRFTIME('%w', tr.tr_start_time) AS INTEGER ) AS " + COLUMN_START_WEEK_DAY + ","
             + "CAST ( STRFTIME('%m', tr.tr_start_time) AS INTEGER ) AS " + COLUMN_START_MONTH + ","

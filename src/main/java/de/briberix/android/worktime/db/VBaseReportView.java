@@ -81,10 +81,10 @@ public class VBaseReportView extends TableBase {
     /**
      * Time type is not grouped, so all of a project's records on one day merge into a single row.
      * The record view sets the regular duration of overtime rows to 0 and the reverse, so each SUM
-     * counts only its own kind. SUM skips NULLs and is NULL only when every value is NULL. _id and
-     * the working-day flag are neither grouped nor aggregated, so SQLite takes them from one of
-     * the group's rows. The flag is 1 when that row's factor is non-zero, including negative, and
-     * it is not overtime; otherwise it is 0.
+     * counts only its own kind. SUM skips NULLs and is NULL only when every value is NULL. _id is
+     * neither grouped nor aggregated, so SQLite takes it from one of the group's rows. The
+     * working-day flag is 1 when any row of the group has a non-zero factor, including negative,
+     * and is not overtime; otherwise it is 0.
      */
     private static final String _DDL_CREATE_VIEW = "CREATE VIEW " + TABLE_NAME + " AS "
             + "SELECT " + _ID + ","
@@ -101,7 +101,7 @@ public class VBaseReportView extends TableBase {
             + COLUMN_START_DATE + ","
             + "SUM(" + VBaseRecordView.COLUMN_DURATION + ") AS " + COLUMN_SUM_DURATION + ","
             + "SUM(" + VBaseRecordView.COLUMN_OVERTIME_DURATION + ") AS " + COLUMN_SUM_OVERTIME_DURATION + ","
-            + "(ABS(" + VBaseRecordView.COLUMN_TIME_TYPE_FACTOR + ") > 0 "
+            + "MAX(ABS(" + VBaseRecordView.COLUMN_TIME_TYPE_FACTOR + ") > 0 "
             + "AND " + VBaseRecordView.COLUMN_TYPE_IS_OVERTIME + " = 0) AS " + COLUMN_IS_WORKING_DAY
             + " FROM " + VBaseRecordView.TABLE_NAME
             + " GROUP BY "

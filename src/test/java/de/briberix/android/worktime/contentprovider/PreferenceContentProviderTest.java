@@ -71,7 +71,8 @@ public class PreferenceContentProviderTest {
 		assertEquals("1," + home, column(CONTENT_URI_ACTIVE_PROJECT, "_id", null));
 		assertEquals("-100,1," + office + "," + home, column(projects, "_id", "pj_all = 1"));
 		assertEquals(0, resolver.delete(id(projects, 1), null, null));
-		assertEquals(1, resolver.delete(projects, "pj_name = 'Office'", null));
+		assertEquals(1, resolver.delete(projects, "pj_name = ? OR _id = 1", new String[] { "Office" }));
+		assertEquals("pj_default_name,Home", column(projects, "pj_name", null));
 
 		Uri types = CONTENT_URI_TIME_TYPE;
 		long travel = insert(CONTENT_URI_ACTIVE_TIME_TYPE, "tt_name", "Travel", "tt_factor", 0.5, "pj_id", home, "tt_is_active", 0);
@@ -81,7 +82,7 @@ public class PreferenceContentProviderTest {
 		assertEquals("tt_worktime_name", column(id(types, 1), "tt_name", null));
 		assertEquals("2,3,4,5," + travel, column(CONTENT_URI_ACTIVE_TIME_TYPE, "_id", null));
 		assertEquals("-100,1,2,3,4,5," + travel, column(types, "_id", "tt_all = 1"));
-		assertEquals(1, resolver.delete(types, null, null));
+		assertEquals(1, resolver.delete(types, "tt_name = ? OR _id = 1", new String[] { "Travel" }));
 		assertEquals("1,2,3,4,5", column(types, "_id", null));
 
 		assertRejected(() -> resolver.query(projects, new String[] { "pj_all" }, "pj_all = 1", null, null));

@@ -9,8 +9,10 @@ import static de.briberix.android.worktime.contentprovider.RecordsContentProvide
 import static de.briberix.android.worktime.contentprovider.PreferenceContentProvider.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.database.ContentObserver;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -57,7 +59,16 @@ public class RecordsContentProviderTest {
 		assertRejected(() -> resolver.insert(CONTENT_URI_V_RECORD, values("tr_comment", "x")));
 		assertRejected(() -> resolver.delete(Uri.withAppendedPath(CONTENT_URI_TIME_RECORD, "x"), null, null));
 
+		// a cursor on the active view hears of each write to the records
+		boolean[] told = { false };
+		resolver.registerContentObserver(CONTENT_URI_ACTIVE_V_RECORD, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				told[0] = true;
+			}
+		});
 		assertEquals(1, resolver.delete(other, null, null));
+		assertTrue(told[0]);
 		assertEquals(2, resolver.delete(CONTENT_URI_TIME_RECORD, null, null));
 		assertEquals("", column(CONTENT_URI_TIME_RECORD, "_id", null));
 	}

@@ -49,7 +49,7 @@ public class DbMigrationHelperTest {
 	private SQLiteDatabase upgrade(int version, String... ddl) throws Exception {
 		writeOld("worktimedb.db", version, ddl);
 		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
-		assertEquals(12, db.getVersion());
+		assertEquals(13, db.getVersion());
 		return db;
 	}
 
@@ -158,7 +158,7 @@ public class DbMigrationHelperTest {
 		new DbHelper(app).onCreate(old);
 		// version 11 counted the week as the plain %W of the start
 		String view = rows(old, "SELECT sql FROM sqlite_master WHERE name = 'view_base_record'");
-		String week = view.substring(view.indexOf("CAST ( STRFTIME('%W'"), view.indexOf(" AS vbr_start_week,"));
+		String week = view.substring(view.indexOf("CAST ( ( STRFTIME('%j'"), view.indexOf(" AS vbr_start_week,"));
 		old.execSQL("DROP VIEW view_base_record");
 		old.execSQL(view.replace(week, "CAST ( STRFTIME('%W', tr.tr_start_time) AS INTEGER )"));
 		old.execSQL("INSERT INTO time_record (pj_id, tt_id, tr_start_time, tr_end_time) VALUES (1, 1, '2025-03-10T08:00', '2025-03-10T16:00'),"
@@ -167,8 +167,33 @@ public class DbMigrationHelperTest {
 		old.close();
 
 		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
-		assertEquals(12, db.getVersion());
+		assertEquals(13, db.getVersion());
 		assertEquals("11;12", rows(db, "SELECT vbr_start_week FROM view_base_record"));
 		assertEquals("2025|11|28800;2025|12|14400", rows(db, "SELECT vbr_start_week_year, vbr_start_week, vbrp_duration FROM view_base_week_report ORDER BY vbr_start_week"));
+	}
+
+	@Test
+	public void upgradesVersion12ViewsToIsoWeeksAndWorkingDaysWithOvertime() throws Exception {
+		writeOld("worktimedb.db", 12);
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("worktimedb.db"), null);
+		new DbHelper(app).onCreate(old);
+		// version 12 took the week year from the calendar and the working day from any row of the day
+		String records = rows(old, "SELECT sql FROM sqlite_master WHERE name = 'view_base_record'");
+		String reports = rows(old, "SELECT sql FROM sqlite_master WHERE name = 'view_base_report'");
+		old.execSQL("DROP VIEW view_base_record");
+		old.execSQL(records.replace("STRFTIME('%Y', tr.tr_start_time, '-3 days', 'weekday 4')", "STRFTIME('%Y', tr.tr_start_time)")
+				.replace("( STRFTIME('%j', tr.tr_start_time, '-3 days', 'weekday 4') - 1 ) / 7 + 1",
+						"STRFTIME('%W', tr.tr_start_time) + ( 1 - STRFTIME( '%W', STRFTIME('%Y', tr.tr_start_time) || '-01-04' ))"));
+		old.execSQL("DROP VIEW view_base_report");
+		old.execSQL(reports.replace("MAX(ABS(", "(ABS("));
+		old.execSQL("INSERT INTO time_record (pj_id, tt_id, tr_start_time, tr_end_time) VALUES (1, 1, '2020-12-31T08:00', '2020-12-31T17:00'),"
+				+ " (1, 1, '2021-01-01T08:00', '2021-01-01T18:00'), (1, 2, '2024-12-30T16:00', '2024-12-30T17:00'), (1, 1, '2024-12-30T08:00', '2024-12-30T16:00')");
+		assertEquals("2020|53;2021|0;2024|53;2024|53", rows(old, "SELECT vbr_start_week_year, vbr_start_week FROM view_base_record"));
+		old.close();
+
+		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
+		assertEquals(13, db.getVersion());
+		assertEquals("2020|53;2020|53;2025|1;2025|1", rows(db, "SELECT vbr_start_week_year, vbr_start_week FROM view_base_record"));
+		assertEquals("2020-12-31|1;2021-01-01|1;2024-12-30|1", rows(db, "SELECT vbr_start_date, vbrp_is_working_day FROM view_base_report ORDER BY vbr_start_date"));
 	}
 }

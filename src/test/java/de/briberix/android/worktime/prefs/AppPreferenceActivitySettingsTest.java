@@ -227,7 +227,7 @@ public class AppPreferenceActivitySettingsTest {
 		waitForToast(R.string.pref_db_import_successful);
 		// the app's own opening upgraded it (the upgrade writes this backup first)
 		assertTrue(new File(exportDir(), "UpdateBackup_V11_worktimedb.db").exists());
-		assertEquals(12, new DbHelper(app).getReadableDatabase().getVersion());
+		assertEquals(13, new DbHelper(app).getReadableDatabase().getVersion());
 		assertEquals(1, recordCount());
 	}
 
@@ -330,7 +330,7 @@ public class AppPreferenceActivitySettingsTest {
 		AppInfoActivity info = startFrom(activity, "app_info", AppInfoActivity.class);
 		assertEquals("1.0", ((TextView) info.findViewById(R.id.ai_version)).getText().toString());
 		assertEquals("1", ((TextView) info.findViewById(R.id.ai_build)).getText().toString());
-		assertEquals("12", ((TextView) info.findViewById(R.id.ai_db_version)).getText().toString());
+		assertEquals("13", ((TextView) info.findViewById(R.id.ai_db_version)).getText().toString());
 		assertEquals(String.valueOf(new ReportingDBHelper(app).getReadableDatabase().getVersion()),
 				((TextView) info.findViewById(R.id.ai_reporting_version)).getText().toString());
 

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.briberix.android.worktime.R;
 import de.briberix.android.worktime.TestSupport;
+import de.briberix.android.worktime.db.reporting.ReportTemplateDefinition;
 import de.briberix.android.worktime.db.reporting.ReportingDBHelper;
 import de.briberix.android.worktime.ui.ReportResultListActivity;
 import de.briberix.android.worktime.ui.ReportResultListActivityResultsTest;
@@ -185,6 +186,24 @@ public class TemplateReportWizardActivityTemplateTest {
 		await(() -> "All overtime".equals(title.getText().toString()));
 		assertEquals("All overtime", title.getText().toString());
 		assertEquals("1 06:30", ((TextView) statistics.findViewById(R.id.lbl_report_content_1)).getText().toString());
+	}
+
+	@Test
+	public void savingALoadedReportKeepsItsNameAndComment() {
+		ReportTemplateDefinition created = new ReportTemplateDefinition(RuntimeEnvironment.getApplication(), 5, -1000);
+		created.setReportName("Weeks");
+		created.setReportComment("Work by week");
+		created.setProjectId(1);
+		long id = created.save();
+		created.close();
+
+		// loaded and saved with only another active flag, as a caller may do
+		ReportTemplateDefinition loaded = new ReportTemplateDefinition(RuntimeEnvironment.getApplication(), -1000, id);
+		loaded.setIsActive(false);
+		long saved = loaded.save();
+		loaded.close();
+		assertEquals("_id=" + saved + ",trp_id=5,rp_name=Weeks,rp_comment=Work by week,rp_is_active=0;",
+				query("SELECT _id, trp_id, rp_name, rp_comment, rp_is_active FROM report WHERE _id > 4"));
 	}
 
 	@Test

@@ -44,12 +44,11 @@ public class DynamicValuesTable extends TableBase {
 			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (1, 'dv_today_name', 'dv_today_comment', 0,'DATE(''now'')');";
 
 	/**
-	 * Quotes are doubled twice. The stored text reads
-	 * STRFTIME('%Y-%m-%d''T''%H:%M',DATETIME('now')), so its result contains a literal T between
-	 * date and time.
+	 * The stored text reads STRFTIME('%Y-%m-%dT%H:%M',DATETIME('now')), so its result has a plain T
+	 * between date and time, as the stored start and end times have.
 	 */
 	private static final String _INSERT_INIT_DATA_NOW =
-			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (2, 'dv_now_name', 'dv_now_comment', 0,'STRFTIME(''%Y-%m-%d''''T''''%H:%M'',DATETIME(''now''))');";
+			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (2, 'dv_now_name', 'dv_now_comment', 0,'STRFTIME(''%Y-%m-%dT%H:%M'',DATETIME(''now''))');";
 
 	private static final String _INSERT_INIT_DATA_YESTERDAY =
 			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (3, 'dv_yesterday_name', 'dv_yesterday_comment', 0,'DATE(''now'', ''-1 day'')');";
@@ -81,7 +80,7 @@ public class DynamicValuesTable extends TableBase {
 			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (9, 'dv_current_year_name', 'dv_current_year_comment', 0,'CAST(STRFTIME(''%Y'',DATE(''now'')) AS INTEGER)');";
 
 	private static final String _INSERT_INIT_DATA_BEFORE_X_WEEKS =
-			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (10, 'dv_before_x_weeks_name', 'dv_before_x_weeks_comment', 0,'CAST(STRFTIME(''%W'',DATE(''now''), ''-?1 day'') AS INTEGER)');";
+			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (10, 'dv_before_x_weeks_name', 'dv_before_x_weeks_comment', 0,'CAST(STRFTIME(''%W'',DATE(''now''), ''-'' || (?1 * 7) || '' days'') AS INTEGER)');";
 
 	private static final String _INSERT_INIT_DATA_BEFORE_X_MONTHS =
 			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (11, 'dv_before_x_months_name', 'dv_before_x_months_comment', 0,'CAST(STRFTIME(''%m'',DATE(''now''), ''-?1 month'') AS INTEGER)');";
@@ -105,7 +104,7 @@ public class DynamicValuesTable extends TableBase {
 	private static final String _INSERT_INIT_DATA_READY_CURRENT_WEEK =
 			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (15, 'dv_ready_current_week_name', 'dv_ready_current_week_comment', 1,'("
 					+ "CAST(STRFTIME(''%W'',DATE(" + "vbr_start_date" + ")) AS INTEGER) = CAST(STRFTIME(''%W'',DATE(''now'')) AS INTEGER) AND "
-					+ "vbr_start_week_year" + " = CAST(STRFTIME(''%Y'',DATE(''now'')) AS INTEGER))');";
+					+ "vbr_start_year" + " = CAST(STRFTIME(''%Y'',DATE(''now'')) AS INTEGER))');";
 
 	private static final String _INSERT_INIT_DATA_READY_LAST_YEAR =
 			"INSERT INTO " + DynamicValuesTable.TABLE_NAME + " VALUES (16, 'dv_ready_last_year_name', 'dv_ready_last_year_comment', 1,'"

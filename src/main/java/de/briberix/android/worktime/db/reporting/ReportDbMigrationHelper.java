@@ -33,6 +33,9 @@ public class ReportDbMigrationHelper {
 		switch (fromVersion) {
 			case 3:
 				UpgradeV3.updateDB(context, database, fromVersion, toVersion);
+				// falls through to the changes of version 4
+			case 4:
+				UpgradeV4.updateDB(context, database, fromVersion, toVersion);
 				break;
 
 			default:
@@ -53,12 +56,9 @@ public class ReportDbMigrationHelper {
         directory.mkdirs();
         File backup = new File(directory, "ReportingUpdateBackup_V"+dbVersion+"_"+currentDB.getName());
         
-	    try {
-	        InputStream is = new FileInputStream(currentDB);
-	        OutputStream output = new FileOutputStream(backup);
-	        
+	    try (InputStream is = new FileInputStream(currentDB); OutputStream output = new FileOutputStream(backup)) {
 
-			SecretKey skey = new SecretKeySpec("REPLACE_WITH_32_BYTE_SECRET_KEY!".getBytes("UTF-8"), "AES/CBC/PKCS5Padding");
+			SecretKey skey = new SecretKeySpec("REPLACE_WITH_32_BYTE_SECRET_KEY!".getBytes("UTF-8"), "AES");
 			IvParameterSpec iv = new IvParameterSpec("REPLACE_16B_IV!!".getBytes("UTF-8"));
 			
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -86,6 +86,19 @@ public class ReportDbMigrationHelper {
 	}
 
 	
+	public static class UpgradeV4 {
+		public static void updateDB(Context context, SQLiteDatabase db, int fromVersion, int newVersion) {
+			// the seeded operators and dynamic values take their mended SQL
+			WhereConditionTable.updateTable(db, fromVersion, newVersion);
+			DynamicValuesTable.updateTable(db, fromVersion, newVersion);
+
+			// reset the stored SQL of all reports
+			ContentValues valueUpdateSqlToNull = new ContentValues();
+			valueUpdateSqlToNull.putNull("rt_sql");
+			db.update("report", valueUpdateSqlToNull, null, null);
+		}
+	}
+
 	public static class UpgradeV3 {
 		public static void updateDB(Context context, SQLiteDatabase db, int fromVersion, int newVersion) {
 			TemplateReportSelectTable.updateTable(db, fromVersion, newVersion);

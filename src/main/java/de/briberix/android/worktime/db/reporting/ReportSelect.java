@@ -142,7 +142,10 @@ public class ReportSelect implements Comparable<ReportSelect>
 	{
 		ReportingDBHelper dbhelper = new ReportingDBHelper(_CONTEXT);
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
-		return db.delete(ReportSelectTable.TABLE_NAME, "_id =?", new String[] { String.valueOf(_SelectID) });
+		int rowsDeleted = db.delete(ReportSelectTable.TABLE_NAME, "_id =?", new String[] { String.valueOf(_SelectID) });
+		db.close();
+		dbhelper.close();
+		return rowsDeleted;
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class ReportTable extends TableBase {
 				if (TextUtils.isEmpty(selection))
 					returnValue = database.delete(TABLE_NAME, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1", null);
 				else
-					returnValue = database.delete(TABLE_NAME, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + selection, selectionArgs);
+					returnValue = database.delete(TABLE_NAME, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND (" + selection + ")", selectionArgs);
 				break;
 
 			case ITEM_ID:
@@ -211,7 +211,7 @@ public class ReportTable extends TableBase {
 				if (TextUtils.isEmpty(selection))
 					returnValue = database.delete(TABLE_NAME, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id, null);
 				else
-					returnValue = database.delete(TABLE_NAME, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+					returnValue = database.delete(TABLE_NAME, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 				break;
 
 			case ACTIVE_ITEM_ID:
@@ -345,6 +345,8 @@ public class ReportTable extends TableBase {
 				sql = report.generateReportSQL();
 			}
 		}
+		if (reportData != null)
+			reportData.close();
 		if (!TextHelper.isNullWhiteSpaceOrEmpty(sql))
 			returnValue = dbData.rawQuery(sql, null);
 

@@ -212,15 +212,15 @@ public class ReportTemplateDefinition {
 				returnValue = true;
 			} else if (clearOldData(db, false)) {
 				ContentValues insertValues = new ContentValues();
-				if (TextHelper.isNullWhiteSpaceOrEmpty(_TranslatedReportComment)) {
+				if (TextHelper.isNullWhiteSpaceOrEmpty(getReportComment())) {
 					insertValues.putNull("rp_comment");
 				} else {
-					insertValues.put("rp_comment", _TranslatedReportComment);
+					insertValues.put("rp_comment", getReportComment());
 				}
 				insertValues.put("rp_is_active", _IsActive);
 				// The translated (displayed) text is stored, not the raw value read from the
 				// database.
-				insertValues.put("rp_name", _TranslatedReportName);
+				insertValues.put("rp_name", getReportName());
 				insertValues.put("trp_id", _TemplateId);
 				insertValues.put("rt_id", _ReportTypeId);
 				// From here on, _ReportId holds the newly inserted row id, and all child rows use

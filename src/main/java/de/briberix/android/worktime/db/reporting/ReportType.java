@@ -57,11 +57,13 @@ public class ReportType {
 			_ReportTypeName = data.getString(data.getColumnIndex(ReportTypeTable.COLUMN_NAME));
 			_ReportTypeComment = data.isNull(data.getColumnIndex(ReportTypeTable.COLUMN_COMMENT)) ? null : data.getString(data.getColumnIndex(ReportTypeTable.COLUMN_COMMENT));
 			_ReportTypeSQL = data.getString(data.getColumnIndex(ReportTypeTable.COLUMN_SQL));
-			// Cursor, database and helper are closed only after a row was found.
 			data.close();
 			db.close();
 			dbHelper.close();
 		} else {
+			data.close();
+			db.close();
+			dbHelper.close();
 			throw new NullPointerException("No such report type found in database!");
 		}
 	}

@@ -5,13 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Helper-Class to create the database.
  */
 public class ReportingDBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "wtt_reporting.db";
-    private static final int DATABASE_VERSION = 4;
+    private static final int DATABASE_VERSION = 5;
     /**
      * Date and time pattern for DB access.
      */
@@ -24,9 +25,9 @@ public class ReportingDBHelper extends SQLiteOpenHelper {
      * Time pattern for DB access.
      */
     private static final String DB_TIME_PATTERN = "HH:mm:ss";
-    public static final SimpleDateFormat DB_DATETIME_FROMAT = new SimpleDateFormat(DB_DATE_TIME_PATTERN);
-    public static final SimpleDateFormat DB_DATE_FROMAT = new SimpleDateFormat(DB_DATE_PATTERN);
-    public static final SimpleDateFormat DB_TIME_FROMAT = new SimpleDateFormat(DB_TIME_PATTERN);
+    public static final SimpleDateFormat DB_DATETIME_FROMAT = new SimpleDateFormat(DB_DATE_TIME_PATTERN, Locale.US);
+    public static final SimpleDateFormat DB_DATE_FROMAT = new SimpleDateFormat(DB_DATE_PATTERN, Locale.US);
+    public static final SimpleDateFormat DB_TIME_FROMAT = new SimpleDateFormat(DB_TIME_PATTERN, Locale.US);
 
     /**
      * Day view name.

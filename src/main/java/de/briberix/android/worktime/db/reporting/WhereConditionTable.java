@@ -65,7 +65,7 @@ public class WhereConditionTable extends TableBase {
 	private static final String _INSERT_INIT_DATA_GREATER_EQUAL = "INSERT INTO " + TABLE_NAME + " VALUES (7, '" + TABLE_PREF + "_greater_equal_name', '"
 			+ TABLE_PREF + "_greater_equal_comment', '>=?1');";
 	private static final String _INSERT_INIT_DATA_LESS_EQUAL = "INSERT INTO " + TABLE_NAME + " VALUES (8, '" + TABLE_PREF + "_less_equal_name', '"
-			+ TABLE_PREF + "_less_equal_comment', '<=?');";
+			+ TABLE_PREF + "_less_equal_comment', '<=?1');";
 	private static final String _INSERT_INIT_DATA_BETWEEN = "INSERT INTO " + TABLE_NAME + " VALUES (9, '" + TABLE_PREF + "_between_name', '" + TABLE_PREF
 			+ "_between_comment', 'BETWEEN ?1 AND ?2');";
 	/**

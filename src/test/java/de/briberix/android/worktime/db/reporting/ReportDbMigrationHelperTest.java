@@ -35,12 +35,31 @@ public class ReportDbMigrationHelperTest {
 						+ " (10, 5, null, 4, 1, 'NONE'), (11, 5, null, 6, 2, 'NONE'), (12, 5, null, 8, 3, 'NONE'), (13, 5, 4, 11, 4, 'MEDIUM'),"
 						+ " (14, 7, null, 4, 1, 'NONE'), (15, 7, 4, 11, 2, 'MEDIUM'), (16, 6, 4, 10, 1, 'MEDIUM')");
 		SQLiteDatabase db = new ReportingDBHelper(app).getWritableDatabase();
-		assertEquals(4, db.getVersion());
+		assertEquals(5, db.getVersion());
 		assertEquals("1|4|1;5|4|1;5|6|2;5|8|3;6|4|1;6|10|1;7|4|1", rows(db, "SELECT rp_id, rc_id, rs_order FROM report_select ORDER BY rp_id, rc_id"));
 		assertEquals("null;null;null;null", rows(db, "SELECT rt_sql FROM report"));
 		assertEquals("26", rows(db, "SELECT COUNT(*) FROM template_report_select"));
 		assertEquals("4;10", rows(db, "SELECT rc_id FROM template_report_select WHERE trp_id = 9 ORDER BY trs_order"));
 
 		assertEquals("SQLite format 3", backupHead("reports/backup", "ReportingUpdateBackup_V3_wtt_reporting.db", "REPLACE_WITH_32_BYTE_SECRET_KEY!", "REPLACE_16B_IV!!"));
+	}
+
+	@Test
+	public void upgradesVersion4OperatorsAndDynamicValuesAndKeepsTheWhereRowsOfTheReports() throws Exception {
+		writeOld("wtt_reporting.db", 4);
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("wtt_reporting.db"), null);
+		new ReportingDBHelper(app).onCreate(old);
+		// stand-ins for the SQL version 4 seeded and stored
+		old.execSQL("UPDATE where_condition SET wc_sql = '<=?' WHERE _id = 8");
+		old.execSQL("UPDATE dynamic_value SET dv_sql = 'old' WHERE _id IN (2, 10, 15)");
+		old.execSQL("UPDATE report SET rt_sql = 'SELECT 1'");
+		old.close();
+
+		SQLiteDatabase db = new ReportingDBHelper(app).getWritableDatabase();
+		assertEquals(5, db.getVersion());
+		assertEquals("<=?1", rows(db, "SELECT wc_sql FROM where_condition WHERE _id = 8"));
+		assertEquals("18|0", rows(db, "SELECT COUNT(*), SUM(dv_sql = 'old') FROM dynamic_value"));
+		assertEquals("null;null;null;null", rows(db, "SELECT rt_sql FROM report"));
+		assertEquals("6", rows(db, "SELECT COUNT(*) FROM report_where"));
 	}
 }
