@@ -80,8 +80,10 @@ public class DbMigrationHelper
 		exportDir.mkdirs();
 		final File backup = new File(exportDir,"UpdateBackup_V" + String.valueOf(inOldVersion) + "_" + orig.getName());
 		
-		try (final InputStream in = new FileInputStream(orig); final OutputStream out = new FileOutputStream(backup))
+		try
 		{
+			final InputStream in = new FileInputStream(orig);
+			final OutputStream out = new FileOutputStream(backup);
 			// the backup of the database is encrypted with AES
 			final SecretKey key = new SecretKeySpec("REPLACE_WITH_32_BYTE_AES_KEY____".getBytes("UTF-8"), "AES");
 			final IvParameterSpec iv = new IvParameterSpec("KSdiSJdSp(7&87as".getBytes("UTF-8"));

@@ -56,7 +56,10 @@ public class ReportDbMigrationHelper {
         directory.mkdirs();
         File backup = new File(directory, "ReportingUpdateBackup_V"+dbVersion+"_"+currentDB.getName());
         
-	    try (InputStream is = new FileInputStream(currentDB); OutputStream output = new FileOutputStream(backup)) {
+	    try {
+	        InputStream is = new FileInputStream(currentDB);
+	        OutputStream output = new FileOutputStream(backup);
+	        
 
 			SecretKey skey = new SecretKeySpec("REPLACE_WITH_32_BYTE_SECRET_KEY!".getBytes("UTF-8"), "AES");
 			IvParameterSpec iv = new IvParameterSpec("REPLACE_16B_IV!!".getBytes("UTF-8"));
