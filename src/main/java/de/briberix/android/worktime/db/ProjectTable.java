@@ -276,7 +276,7 @@ public class ProjectTable extends TableBase {
 							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0", null);
 						}
 						else {
-							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + selection, selectionArgs);
+							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND (" + selection + ")", selectionArgs);
 						}
 					}	
 					
@@ -287,7 +287,7 @@ public class ProjectTable extends TableBase {
 						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 1", null);
 					}
 					else {
-						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 1 AND " + selection, selectionArgs);
+						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 1 AND (" + selection + ")", selectionArgs);
 					}
 					values.remove(COLUMN_NAME);
 					values.remove(COLUMN_COMMENT);
@@ -296,7 +296,7 @@ public class ProjectTable extends TableBase {
 							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 0", null);
 						}
 						else {
-							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 0 AND " + selection, selectionArgs);
+							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 0 AND (" + selection + ")", selectionArgs);
 						}
 					}					
 					break;
@@ -306,7 +306,7 @@ public class ProjectTable extends TableBase {
 						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + id, null);
 					}
 					else {
-						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 					}
 					values.remove(COLUMN_NAME);
 					values.remove(COLUMN_COMMENT);
@@ -315,7 +315,7 @@ public class ProjectTable extends TableBase {
 							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=" + id, null);
 						}
 						else {
-							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 						}
 					}
 					break;
@@ -324,7 +324,7 @@ public class ProjectTable extends TableBase {
 						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + id, null);
 					}
 					else {
-					  rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+					  rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 					}
 					values.remove(COLUMN_NAME);
 					values.remove(COLUMN_COMMENT);
@@ -333,7 +333,7 @@ public class ProjectTable extends TableBase {
 							rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=" + id, null);
 						}
 						else {
-						  rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+						  rowsUpdated += db.update(TABLE_NAME, values, COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 						}							
 					}
 					break;

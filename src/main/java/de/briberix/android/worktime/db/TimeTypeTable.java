@@ -357,7 +357,7 @@ public class TimeTypeTable extends TableBase {
                             , null);
                     } else {
                         rowsUpdated = database.update(TABLE_NAME, values
-                            , COLUMN_IS_USER_DEFINIED + " = 1 AND " + selections
+                            , COLUMN_IS_USER_DEFINIED + " = 1 AND (" + selections + ")"
                             , params);
                     }
                     // none user defined data update
@@ -373,7 +373,7 @@ public class TimeTypeTable extends TableBase {
                                 , null);
                         } else {
                             rowsUpdated += database.update(TABLE_NAME, values
-                                , COLUMN_IS_USER_DEFINIED + " = 0 AND " + selections
+                                , COLUMN_IS_USER_DEFINIED + " = 0 AND (" + selections + ")"
                                 , params);
                         }
                     }
@@ -385,7 +385,7 @@ public class TimeTypeTable extends TableBase {
                             , new String[] {rowId});
                     } else {
                         rowsUpdated = database.update(TABLE_NAME, values
-                            , COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=?" + " AND " + selections
+                            , COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=?" + " AND (" + selections + ")"
                             , withRowId(rowId, params));
                     }
                     // none user defined data update
@@ -401,7 +401,7 @@ public class TimeTypeTable extends TableBase {
                                 , new String[] {rowId});
                         } else {
                             rowsUpdated += database.update(TABLE_NAME, values
-                                , COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=?" + " AND " + selections
+                                , COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=?" + " AND (" + selections + ")"
                                 , withRowId(rowId, params));
                         }
                     }
@@ -413,7 +413,7 @@ public class TimeTypeTable extends TableBase {
                             , null);
                     } else {
                         rowsUpdated = database.update(TABLE_NAME, values
-                            , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " + selections
+                            , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND (" + selections + ")"
                             , params);
                     }
                     // none user defined data update
@@ -429,7 +429,7 @@ public class TimeTypeTable extends TableBase {
                                 , null);
                         } else {
                             rowsUpdated += database.update(TABLE_NAME, values
-                                , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + selections
+                                , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND (" + selections + ")"
                                 , params);
                         }
                     }
@@ -441,7 +441,7 @@ public class TimeTypeTable extends TableBase {
                             , new String[] {rowId});
                     } else {
                         rowsUpdated = database.update(TABLE_NAME, values
-                            , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=?" + " AND " + selections
+                            , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " + BaseColumns._ID + "=?" + " AND (" + selections + ")"
                             , withRowId(rowId, params));
                     }
                     // none user defined data update
@@ -457,7 +457,7 @@ public class TimeTypeTable extends TableBase {
                                 , new String[] {rowId});
                         } else {
                             rowsUpdated += database.update(TABLE_NAME, values
-                                , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=?" + " AND " + selections
+                                , COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 0 AND " + BaseColumns._ID + "=?" + " AND (" + selections + ")"
                                 , withRowId(rowId, params));
                         }
                     }

@@ -73,6 +73,8 @@ public class PreferenceContentProviderTest {
 		assertEquals(0, resolver.delete(id(projects, 1), null, null));
 		assertEquals(1, resolver.delete(projects, "pj_name = ? OR _id = 1", new String[] { "Office" }));
 		assertEquals("pj_default_name,Home", column(projects, "pj_name", null));
+		resolver.update(projects, values("pj_name", "Home"), "pj_name = ? OR _id = 1", new String[] { "Home" });
+		assertEquals("pj_default_name,Home", column(projects, "pj_name", null));
 
 		Uri types = CONTENT_URI_TIME_TYPE;
 		long travel = insert(CONTENT_URI_ACTIVE_TIME_TYPE, "tt_name", "Travel", "tt_factor", 0.5, "pj_id", home, "tt_is_active", 0);

@@ -237,7 +237,7 @@ public class ReportTable extends TableBase {
 					if (TextUtils.isEmpty(selection)) {
 						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1", null);
 					} else {
-						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + selection, selectionArgs);
+						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND (" + selection + ")", selectionArgs);
 					}
 					values.remove(ReportTable.COLUMN_NAME);
 					values.remove(ReportTable.COLUMN_COMMENT);
@@ -245,7 +245,7 @@ public class ReportTable extends TableBase {
 						if (TextUtils.isEmpty(selection))
 							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 0", null);
 						else
-							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + selection, selectionArgs);
+							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND (" + selection + ")", selectionArgs);
 					}
 					break;
 
@@ -254,14 +254,14 @@ public class ReportTable extends TableBase {
 					if (TextUtils.isEmpty(selection))
 						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id, null);
 					else
-						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 					values.remove(ReportTable.COLUMN_NAME);
 					values.remove(ReportTable.COLUMN_COMMENT);
 					if (values.size() > 0) {
 						if (TextUtils.isEmpty(selection))
 							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + BaseColumns._ID + "=" + id, null);
 						else
-							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 					}
 					break;
 
@@ -270,14 +270,14 @@ public class ReportTable extends TableBase {
 					if (TextUtils.isEmpty(selection))
 						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 1", null);
 					else
-						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + selection, selectionArgs);
+						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND (" + selection + ")", selectionArgs);
 					values.remove(ReportTable.COLUMN_NAME);
 					values.remove(ReportTable.COLUMN_COMMENT);
 					if (values.size() > 0) {
 						if (TextUtils.isEmpty(selection))
 							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 0", null);
 						else
-							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + selection, selectionArgs);
+							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND (" + selection + ")", selectionArgs);
 					}
 					break;
 
@@ -286,14 +286,14 @@ public class ReportTable extends TableBase {
 					if (TextUtils.isEmpty(selection))
 						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id, null);
 					else
-						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+						returnValue = database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 1" + " AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 					values.remove(ReportTable.COLUMN_NAME);
 					values.remove(ReportTable.COLUMN_COMMENT);
 					if (values.size() > 0) {
 						if (TextUtils.isEmpty(selection))
 							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + BaseColumns._ID + "=" + id, null);
 						else
-							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + BaseColumns._ID + "=" + id + " AND " + selection, selectionArgs);
+							returnValue += database.update(ReportTable.TABLE_NAME, values, ReportTable.COLUMN_IS_ACTIVE + " = 1 AND " + ReportTable.COLUMN_IS_USER_DEFINIED + " = 0" + " AND " + BaseColumns._ID + "=" + id + " AND (" + selection + ")", selectionArgs);
 					}
 					break;
 
