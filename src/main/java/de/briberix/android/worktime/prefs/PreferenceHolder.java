@@ -84,36 +84,36 @@ public final class PreferenceHolder {
 	
 	public int getCurrentBuildVersion() {
 		// Stays 0 if the package lookup fails.
-		int i = 0;
+		int versionCode = 0;
 		try {
-			i = _Context.getPackageManager().getPackageInfo(_Context.getPackageName(), 0).versionCode;
+			versionCode = _Context.getPackageManager().getPackageInfo(_Context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return i;
+		return versionCode;
 	}
 	
 	public String getCurrentVersionName() {
-		String s = "";
+		String versionName = "";
 		try {
-			s = _Context.getPackageManager().getPackageInfo(_Context.getPackageName(), 0).versionName;
+			versionName = _Context.getPackageManager().getPackageInfo(_Context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return s;
+		return versionName;
 	}
 	
 	public int getCurrentDBVersion() {
 		// Opening the database can create or upgrade it. The helper is closed at once.
 		DbHelper dbHlp = new DbHelper(_Context);
-		int i = dbHlp.getReadableDatabase().getVersion();
+		int version = dbHlp.getReadableDatabase().getVersion();
 		dbHlp.close();
-		return i;
+		return version;
 	}
 	
 	public int getCurrentReportingVersion() {
 		ReportingDBHelper dbHlp = new ReportingDBHelper(_Context);
-		int i = dbHlp.getReadableDatabase().getVersion();
+		int version = dbHlp.getReadableDatabase().getVersion();
 		dbHlp.close();
-		return i;
+		return version;
 	}
 	
 	public long getStatisticReportId(int chartNumber) {
