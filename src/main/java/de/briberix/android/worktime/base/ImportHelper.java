@@ -29,7 +29,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 	/**
 	 * the URL of the import file
 	 */
-	private final String _DestinationURL;
+	private final String _SourceURL;
 	/**
 	 * the Application Context
 	 */
@@ -57,7 +57,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 	public ImportHelper(Context c, ColumnFormatTranslationList clft,
 			ProgressDialog pd, String url) {
 		_ProgressDialog = pd;
-		_DestinationURL = url;
+		_SourceURL = url;
 		_Context = c;
 
 		_DBHelper = new DbHelper(_Context);
@@ -66,7 +66,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		return importFromCSV(_DestinationURL);
+		return importFromCSV(_SourceURL);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 		boolean returnValue = true;
 		String[] arrline;
 
-		File importFile = new File(_DestinationURL);
+		File importFile = new File(_SourceURL);
 
 		if (importFile.exists()) {
 			try {
