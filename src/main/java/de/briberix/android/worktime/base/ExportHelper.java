@@ -237,22 +237,22 @@ public class ExportHelper extends AsyncTask<Cursor, Integer, Void> {
 			while (c.moveToNext() && !this.isCancelled()) {
 				linebuilder.delete(0, linebuilder.length());
 
-				int i2 = 0;
-				while (i2 < _ColumnIndex.length) {
+				int column = 0;
+				while (column < _ColumnIndex.length) {
 					linebuilder.append(',').append('"');
 
 					// A database NULL becomes an empty quoted field "".
-					if (c.isNull(_ColumnIndex[i2]))
+					if (c.isNull(_ColumnIndex[column]))
 						linebuilder.append("");
 					else
 						linebuilder
 								.append(getFormatedTranslatedValue(
-										c.getString(_ColumnIndex[i2]), i2)
+										c.getString(_ColumnIndex[column]), column)
 										.replace("\"", "\"\""));
 
 					linebuilder.append('"');
 
-					i2++;
+					column++;
 				}
 
 				linebuilder.append('\n');
