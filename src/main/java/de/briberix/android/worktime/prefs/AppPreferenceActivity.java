@@ -338,11 +338,11 @@ public class AppPreferenceActivity extends SherlockPreferenceActivity implements
 					ProgressDialog importDialog = new ProgressDialog(AppPreferenceActivity.this);
 
 					String prefExportPath = PreferenceHolder.getInstance(AppPreferenceActivity.this.getApplicationContext()).getExportPath();
-					File exportFile = Environment.getExternalStorageDirectory();
-					exportFile = new File(exportFile, prefExportPath);
-					exportFile = new File(exportFile, "import.csv");
+					File importFile = Environment.getExternalStorageDirectory();
+					importFile = new File(importFile, prefExportPath);
+					importFile = new File(importFile, "import.csv");
 
-					final ImportHelper csvImport = new ImportHelper(AppPreferenceActivity.this.getApplicationContext(), null, importDialog, exportFile.getPath());
+					final ImportHelper csvImport = new ImportHelper(AppPreferenceActivity.this.getApplicationContext(), null, importDialog, importFile.getPath());
 
 					importDialog.setCancelable(true);
 					importDialog.setIcon(R.drawable.ic_menu_set_as);

@@ -20,12 +20,12 @@ public class PlanedActivity extends SherlockActivity {
 	}
 
 	private void init() {
-		WebView changelog = (WebView) findViewById(R.id.planed_content);
-		WebSettings settings = changelog.getSettings();
+		WebView planed = (WebView) findViewById(R.id.planed_content);
+		WebSettings settings = planed.getSettings();
 		settings.setDefaultTextEncodingName("utf-8");
 		settings.setSupportZoom(true);
 		// The asset path comes from a string resource, so it can differ per language. UTF-8 keeps
 		// non-ASCII text readable.
-		changelog.loadUrl(_Assets_Path + getString(R.string.path_assets_planed));
+		planed.loadUrl(_Assets_Path + getString(R.string.path_assets_planed));
 	}
 }

@@ -28,13 +28,13 @@ public class TimeTypeListActivity extends SherlockFragmentActivity implements Se
 	{
 		// CLEAR_TOP closes the activities above an editor that is already in the task, so no
 		// second editor is stacked.
-		Intent projEditIntent = new Intent(this, TimeTypeEditActivity.class);
+		Intent timeTypeEditIntent = new Intent(this, TimeTypeEditActivity.class);
 		
-		projEditIntent.putExtra("id", id);
-		projEditIntent.putExtra("position", position);
-		projEditIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		timeTypeEditIntent.putExtra("id", id);
+		timeTypeEditIntent.putExtra("position", position);
+		timeTypeEditIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		startActivity(projEditIntent);
+		startActivity(timeTypeEditIntent);
 	}
 
 	@Override
