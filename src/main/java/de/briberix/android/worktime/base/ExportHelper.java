@@ -409,7 +409,7 @@ public class ExportHelper extends AsyncTask<Cursor, Integer, Void> {
 			case MinuteTimeSpan:
 				long timespanSecs = Long.parseLong(valueFromDB);
 				returnValue = TimeSpan.ToString.toString(
-						timespanSecs * 1000,
+						timespanSecs * TimeSpan.MS_SECOND_DEVIDER,
 						_ColumnFormat[columnIndex].ColumnFormat, true);
 
 				break;

@@ -165,7 +165,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 
 					// pause is given in minutes, stored in seconds
 					if (!TextHelper.isNullWhiteSpaceOrEmpty(arrline[4]) && arrline[4].trim().matches("\\d{1,9}"))
-						pauseDuration = Integer.parseInt(arrline[4].trim()) * 60;
+						pauseDuration = Integer.parseInt(arrline[4].trim()) * TimeSpan.SEC_MINUTE_DEVIDER;
 
 					values.put("tr_pause_duration", pauseDuration);
                     

@@ -46,7 +46,7 @@ public class TimeEditText extends EditText implements View.OnTouchListener,
 
         // The conversion to milliseconds uses int arithmetic, so values above 2147483 seconds
         // overflow.
-        setText(TimeSpan.ToString.toString(_Time*1000, FormatTypeEnum.HourMinuteTimeSpan, true));
+        setText(TimeSpan.ToString.toString(_Time*TimeSpan.MS_SECOND_DEVIDER, FormatTypeEnum.HourMinuteTimeSpan, true));
 	}
 
     /**
@@ -77,10 +77,10 @@ public class TimeEditText extends EditText implements View.OnTouchListener,
     public void setTime(int time) {
         _Time = time;
         
-        _Hours = TimeSpan.Milliseconds.getHours(time*1000, true);
-        _Minutes = TimeSpan.Milliseconds.getMinutes(time*1000, true);
+        _Hours = TimeSpan.Milliseconds.getHours(time*TimeSpan.MS_SECOND_DEVIDER, true);
+        _Minutes = TimeSpan.Milliseconds.getMinutes(time*TimeSpan.MS_SECOND_DEVIDER, true);
         
-        setText(TimeSpan.ToString.toString(_Time*1000, FormatTypeEnum.HourMinuteTimeSpan, true));
+        setText(TimeSpan.ToString.toString(_Time*TimeSpan.MS_SECOND_DEVIDER, FormatTypeEnum.HourMinuteTimeSpan, true));
     }
 
     /**
@@ -99,9 +99,9 @@ public class TimeEditText extends EditText implements View.OnTouchListener,
         _Minutes = minutes;
 
         // For example, 8:30 gives 8*3600 + 30*60 = 30600 seconds.
-        _Time = hoursOfDay * 3600 + minutes * 60;
+        _Time = hoursOfDay * TimeSpan.SEC_HOUR_DEVIDER + minutes * TimeSpan.SEC_MINUTE_DEVIDER;
 
-        setText(TimeSpan.ToString.toString(_Time*1000, FormatTypeEnum.HourMinuteTimeSpan, true));
+        setText(TimeSpan.ToString.toString(_Time*TimeSpan.MS_SECOND_DEVIDER, FormatTypeEnum.HourMinuteTimeSpan, true));
     }
 
     /**
@@ -114,7 +114,7 @@ public class TimeEditText extends EditText implements View.OnTouchListener,
         _Hours = TimeSpan.Milliseconds.getHours(date.getTime(), false);
         _Minutes = TimeSpan.Milliseconds.getMinutes(date.getTime(), false);
         
-        setText(TimeSpan.ToString.toString(_Time*1000, FormatTypeEnum.HourMinuteTimeSpan, true));
+        setText(TimeSpan.ToString.toString(_Time*TimeSpan.MS_SECOND_DEVIDER, FormatTypeEnum.HourMinuteTimeSpan, true));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class TimeEditText extends EditText implements View.OnTouchListener,
         _Hours = hourOfDay;
         _Minutes = minute;
         
-        _Time = _Hours * 3600 + minute * 60;
-        setText(TimeSpan.ToString.toString(_Time*1000, FormatTypeEnum.HourMinuteTimeSpan, true));
+        _Time = _Hours * TimeSpan.SEC_HOUR_DEVIDER + minute * TimeSpan.SEC_MINUTE_DEVIDER;
+        setText(TimeSpan.ToString.toString(_Time*TimeSpan.MS_SECOND_DEVIDER, FormatTypeEnum.HourMinuteTimeSpan, true));
     }
 }
