@@ -29,7 +29,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 	/**
 	 * the URL of the import file
 	 */
-	private final String _DestinationURL;
+	private final String _SourceURL;
 	/**
 	 * the Application Context
 	 */
@@ -57,7 +57,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 	public ImportHelper(Context c, ColumnFormatTranslationList clft,
 			ProgressDialog pd, String url) {
 		_ProgressDialog = pd;
-		_DestinationURL = url;
+		_SourceURL = url;
 		_Context = c;
 
 		_DBHelper = new DbHelper(_Context);
@@ -66,7 +66,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		return importFromCSV(_DestinationURL);
+		return importFromCSV(_SourceURL);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 		boolean returnValue = true;
 		String[] arrline;
 
-		File importFile = new File(_DestinationURL);
+		File importFile = new File(_SourceURL);
 
 		if (importFile.exists()) {
 			try {
@@ -165,7 +165,7 @@ public class ImportHelper extends AsyncTask<Void, Integer, Boolean> {
 
 					// pause is given in minutes, stored in seconds
 					if (!TextHelper.isNullWhiteSpaceOrEmpty(arrline[4]) && arrline[4].trim().matches("\\d{1,9}"))
-						pauseDuration = Integer.parseInt(arrline[4].trim()) * 60;
+						pauseDuration = Integer.parseInt(arrline[4].trim()) * TimeSpan.SEC_MINUTE_DEVIDER;
 
 					values.put("tr_pause_duration", pauseDuration);
                     
