@@ -37,7 +37,7 @@ public class DynamicValueSelectorSpinnerFragment
      * Loader id. The loader callbacks handle only this id; any other id gets no loader and is
      * ignored on finish or reset.
      */
-    private static final int _LM_PROJECTS = 1;
+    private static final int _LM_DYNAMIC_VALUES = 1;
     private static final String _DYNAMIC_VALUE_PROJECTION[] = new String[] {
         "_id",
         "dv_name",
@@ -114,14 +114,14 @@ public class DynamicValueSelectorSpinnerFragment
 
         switch (id)
         {
-        case _LM_PROJECTS:
+        case _LM_DYNAMIC_VALUES:
             // Without withAll, only rows with dv_ready_condition = 1 are loaded.
-            String arrCriteria = _WithAll ? null : "dv_ready_condition =1";
+            String selection = _WithAll ? null : "dv_ready_condition =1";
 
             curLoader = new CursorLoader(getActivity (),
                     ReportContentProvider.CONTENT_URI_DYNAMIC_VALUE,
                     _DYNAMIC_VALUE_PROJECTION,
-                    arrCriteria,
+                    selection,
                     null,
                     null);
             break;
@@ -177,7 +177,7 @@ public class DynamicValueSelectorSpinnerFragment
     {
         switch (loader.getId ())
         {
-        case _LM_PROJECTS:
+        case _LM_DYNAMIC_VALUES:
             if (_DynamicValueAdapter != null)
                 _DynamicValueAdapter.swapCursor (null);
             break;
@@ -194,7 +194,7 @@ public class DynamicValueSelectorSpinnerFragment
     {
         switch (loader.getId ())
         {
-        case _LM_PROJECTS:
+        case _LM_DYNAMIC_VALUES:
             if (_DynamicValueAdapter != null)
                 _DynamicValueAdapter.swapCursor (data);
             break;
@@ -247,7 +247,7 @@ public class DynamicValueSelectorSpinnerFragment
         }
 
         // Every start reloads the list. onLoadFinished then sets _IsInitialized back to true.
-        getLoaderManager ().restartLoader (_LM_PROJECTS, null, this);
+        getLoaderManager ().restartLoader (_LM_DYNAMIC_VALUES, null, this);
 
         super.onStart();
     }
@@ -291,7 +291,7 @@ public class DynamicValueSelectorSpinnerFragment
         _WithAll = withAll;
 
         // Restarted so the changed filter takes effect at once.
-        getLoaderManager ().restartLoader (_LM_PROJECTS, null, this);
+        getLoaderManager ().restartLoader (_LM_DYNAMIC_VALUES, null, this);
     }
 
 }
