@@ -95,10 +95,10 @@ public class ReportListFragment extends SherlockListFragment implements
 		getLoaderManager().initLoader(_LM_REPORT_LOAD, null, this);
 
 		// Button anbinden
-		final Button cmdNewWorkTimeDefinition = (Button) getView()
+		final Button cmdNewReport = (Button) getView()
 				.findViewById(R.id.cmd_new_report);
 		// The new-report button passes -1 as id and position, since no existing row is chosen.
-		cmdNewWorkTimeDefinition.setOnClickListener(new View.OnClickListener() {
+		cmdNewReport.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
