@@ -148,7 +148,7 @@ public class WorkTimeDayEditFragment extends SherlockFragment implements LoaderM
 		{
 			// This is the definition id used for the work time row. For a new definition it
 			// becomes the inserted row's _id, or -1 if the insert or re-query fails.
-			long temp = _ID;
+			long parentId = _ID;
 			
 			// parentHasChanges() rebuilds _ChangesParent on every call, so it must run before
 			// _ChangesParent is read.
@@ -163,35 +163,35 @@ public class WorkTimeDayEditFragment extends SherlockFragment implements LoaderM
                 {
                 	// The returned Uri is queried again to read the numeric _id of the new
                 	// definition.
-                	Cursor temp2 = this.getActivity().getContentResolver().query(newId, new String[] { "_id" }, null, null, null);
+                	Cursor parentData = this.getActivity().getContentResolver().query(newId, new String[] { "_id" }, null, null, null);
                 	
-                	if(temp2.moveToFirst())
-                		temp = temp2.getLong(temp2.getColumnIndex("_id"));
+                	if(parentData.moveToFirst())
+                		parentId = parentData.getLong(parentData.getColumnIndex("_id"));
                 	// TODO log error
                 	else
-                		temp = -1;
-                	temp2.close();
+                		parentId = -1;
+                	parentData.close();
                 }
                 // TODO log error
                 else
-                	temp = -1;
+                	parentId = -1;
 			}
 			else if(parentHasChanges())
 				this.getActivity().getContentResolver().update(PreferenceContentProvider.CONTENT_URI_WORK_TIME_DEFINITION, _ChangesParent, "_id =?", new String[] { String.valueOf(_ID) });
 				
 			// The work time row is written only with a definition id above zero. If the definition
 			// insert failed, or a new entry has no definition changes, the time is not stored.
-			if(_ID <= 0 && hasChanges() && temp > 0)
+			if(_ID <= 0 && hasChanges() && parentId > 0)
 			{
-				_Changes.put("wtd_id", temp);
+				_Changes.put("wtd_id", parentId);
 				_Changes.put("wt_weekday", _WEEKDAY);
 				
 				this.getActivity().getContentResolver().insert(PreferenceContentProvider.CONTENT_URI_WORK_TIME, _Changes);
 			}
-			else if(hasChanges() && temp > 0)
+			else if(hasChanges() && parentId > 0)
 			{
 				// Work time rows are matched by their definition id, not by their own _id.
-				this.getActivity().getContentResolver().update(PreferenceContentProvider.CONTENT_URI_WORK_TIME, _Changes, "wtd_id =?", new String[] { String.valueOf(temp) });
+				this.getActivity().getContentResolver().update(PreferenceContentProvider.CONTENT_URI_WORK_TIME, _Changes, "wtd_id =?", new String[] { String.valueOf(parentId) });
 			}
 			
 			// The activity finishes whether or not the writes succeeded.
