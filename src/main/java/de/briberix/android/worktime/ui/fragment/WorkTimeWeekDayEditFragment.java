@@ -238,17 +238,17 @@ public class WorkTimeWeekDayEditFragment extends SherlockFragment
 			}
 
 			// hasChanges() must run before the loops because it replaces every _Changes entry.
-			boolean isCChanged = hasChanges();
+			boolean childrenChanged = hasChanges();
 			// New definitions get all seven rows, even days whose entry holds only wtd_id and
 			// wt_weekday. Nothing is written unless the parent insert returned an id above 0.
-			if (_ID <= 0 && isCChanged && parentId > 0) {
+			if (_ID <= 0 && childrenChanged && parentId > 0) {
 				// Insert new child rows
 				for (int i = 0; i < _DayWorkTime.length; i++) {
 					_Changes[i].put("wtd_id", parentId);
 					_Changes[i].put("wt_weekday", i);
 					getActivity().getContentResolver().insert(PreferenceContentProvider.CONTENT_URI_WORK_TIME, _Changes[i]);
 				}
-			} else if(parentId > 0 && isCChanged) {
+			} else if(parentId > 0 && childrenChanged) {
 				// Update child rows
 				for (int i = 0; i < _DayWorkTime.length; i++) {
 					// Days whose time equals the loaded baseline are left untouched.
