@@ -230,7 +230,6 @@ public class EntryListFragment
     @Override
     public Loader<Cursor> onCreateLoader (int id, Bundle extra)
     {
-        CursorLoader loader         = null;
         CursorLoader returnValue    = null;
         StringBuilder where         = new StringBuilder();
 
@@ -246,7 +245,7 @@ public class EntryListFragment
         }
         else
             // No valid project selected
-            return loader;
+            return null;
 
         switch (id)
         {
@@ -261,9 +260,7 @@ public class EntryListFragment
                 break;
         }
 
-        loader = returnValue;
-
-        return loader;
+        return returnValue;
     }
 
     @Override

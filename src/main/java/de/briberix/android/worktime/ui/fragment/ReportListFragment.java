@@ -129,11 +129,7 @@ public class ReportListFragment extends SherlockListFragment implements
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		View returnValue = null;
-
-		returnValue = inflater.inflate(R.layout.frag_report_list, container, false);
-
-		return returnValue;
+		return inflater.inflate(R.layout.frag_report_list, container, false);
 	}
 
 	@Override

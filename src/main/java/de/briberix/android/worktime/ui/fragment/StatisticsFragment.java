@@ -232,8 +232,7 @@ public class StatisticsFragment extends SherlockFragment implements LoaderManage
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         // The loader id is the slot index used to pick the views.
-        int id = loader.getId();
-        setReportData(id, data);
+        setReportData(loader.getId(), data);
     }
 
     /**

@@ -271,8 +271,7 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 				_InitComment = _Empty;
 			else 
 				_InitComment = TextHelper.getTranslatedValue(getActivity(), data.getString(data.getColumnIndex("tt_comment")));
-			double dbFactor = data.getDouble(data.getColumnIndex("tt_factor"));
-			_InitFactor = dbFactor;
+			_InitFactor = data.getDouble(data.getColumnIndex("tt_factor"));
 			_InitIsOvertime = data.getShort(data.getColumnIndex("tt_is_overtime"))  != 0;
 			_InitActive = data.getShort(data.getColumnIndex("tt_is_active")) != 0;
 			// -200 marks "no project". hasChanges compares against this value.
