@@ -26,6 +26,7 @@ import de.briberix.android.worktime.ui.fragment.ProjectSelectorListFragment;
 import de.briberix.android.worktime.ui.fragment.ProjectSelectorSpinnerFragment;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -40,7 +41,7 @@ import java.util.Date;
  */
 public class EntryListActivity extends SherlockFragmentActivity implements SelectedInterfaces.OnProjectSelected, OnInsitializationCompleted, IDeactivatable, LoaderManager.LoaderCallbacks<Cursor> {
 
-    private long _SelectedProjectId = -100;
+    private long _SelectedProjectId = ISelected.ALL_SELECTED;
 
     private static final int _LM_EXPORT = 100;
 

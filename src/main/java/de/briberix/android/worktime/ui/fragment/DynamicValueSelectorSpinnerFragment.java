@@ -20,6 +20,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -77,7 +78,7 @@ public class DynamicValueSelectorSpinnerFragment
      * Pending selection from onInit. onLoadFinished applies it again once data arrives. -200L and
      * -1 mean nothing is pending.
      */
-    private long                      _InitId              = -200L;
+    private long                      _InitId              = ISelected.NONE_SELECTED;
     private int                       _InitPosition        = -1;
 
     @Override
@@ -240,7 +241,7 @@ public class DynamicValueSelectorSpinnerFragment
                     // "Nothing selected" is reported as id -200L and position -1, the same values
                     // setEnabled sends when disabling.
                     if (_IsInitialized && getActivity () instanceof SelectedInterfaces.OnDynamicValueSelectSelected)
-                        ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (DynamicValueSelectorSpinnerFragment.this, -200L, -1);
+                        ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (DynamicValueSelectorSpinnerFragment.this, ISelected.NONE_SELECTED, -1);
                 }
 
             });
@@ -280,7 +281,7 @@ public class DynamicValueSelectorSpinnerFragment
             else
             {
                 if (_IsInitialized && getActivity () instanceof SelectedInterfaces.OnDynamicValueSelectSelected)
-                    ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (this, -200L, -1);
+                    ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (this, ISelected.NONE_SELECTED, -1);
             }
         }
     }

@@ -28,6 +28,7 @@ import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.prefs.PreferenceHolder;
 import de.briberix.android.worktime.ui.RecordEditActivity;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 
 /**
@@ -77,7 +78,7 @@ public class EntryListFragment
      * -200L and -100L load all records. A positive value filters by pj_id. Any other value
      * produces no loader.
      */
-    private long                mProjectId      = -200L;
+    private long                mProjectId      = ISelected.NONE_SELECTED;
 
     private AdvancedCursorAdapter   _EntryAdapter   = null;
     private ListView                _List           = null;
@@ -235,7 +236,7 @@ public class EntryListFragment
 
         // For example, mProjectId 42 gives the where clause "pj_id = 42". The no-filter case
         // passes an empty where clause.
-        if (mProjectId == -100L || mProjectId == -200L)
+        if (mProjectId == ISelected.ALL_SELECTED || mProjectId == ISelected.NONE_SELECTED)
             ; // No filter, all projects
         else
         if (mProjectId > 0)

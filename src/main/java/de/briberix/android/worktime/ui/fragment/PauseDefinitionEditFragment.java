@@ -22,6 +22,7 @@ import de.briberix.android.worktime.contentprovider.PreferenceContentProvider;
 import de.briberix.android.worktime.db.PauseGraduationTable;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 import de.briberix.android.worktime.ui.interfaces.OnKeyDown;
@@ -55,8 +56,8 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 	 * -200 means "no project". A NULL pj_id is mapped to it, and a project is only treated as set
 	 * when the id is above 0.
 	 */
-	private long _InitProjectId				= -200;
-	private long _ProjectId					= -200;
+	private long _InitProjectId				= ISelected.NONE_SELECTED;
+	private long _ProjectId					= ISelected.NONE_SELECTED;
 	
 	private CheckBox _Active				= null;
 	private boolean _InitActive				= true;
@@ -213,7 +214,7 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 			// "pg_duartion".
 			this._InitDuration		= data.getInt(data.getColumnIndex("pg_duartion"));
 			this._InitActive		= (data.getShort(data.getColumnIndex("pg_active")) != 0);
-			this._InitProjectId		= data.isNull(data.getColumnIndex("pj_id"))?-200:data.getLong(data.getColumnIndex("pj_id"));
+			this._InitProjectId		= data.isNull(data.getColumnIndex("pj_id"))?ISelected.NONE_SELECTED:data.getLong(data.getColumnIndex("pj_id"));
 			
 			if (!onlyInitFields) {
 				this._Start.setTime(this._InitStart);
@@ -258,8 +259,8 @@ public class PauseDefinitionEditFragment extends SherlockFragment implements Loa
 		// Skipped when the box is unchecked and no project was loaded. If the box is checked, the
 		// selection is written when it differs: baseline -200 and project 7 chosen gives pj_id 7.
 		// If the box is unchecked but project 5 was loaded, pj_id is cleared to NULL.
-		if (this._WithProject.isChecked() || this._InitProjectId != -200) {
-			if (this._WithProject.isChecked() || this._InitProjectId == -200) {
+		if (this._WithProject.isChecked() || this._InitProjectId != ISelected.NONE_SELECTED) {
+			if (this._WithProject.isChecked() || this._InitProjectId == ISelected.NONE_SELECTED) {
 				if (this._InitProjectId != this._ProjectId) {
 					this._Changes.put("pj_id", this._ProjectId);
 				}

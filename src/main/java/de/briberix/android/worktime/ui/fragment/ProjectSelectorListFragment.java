@@ -20,6 +20,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.PreferenceContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -63,7 +64,7 @@ public class ProjectSelectorListFragment extends SherlockListFragment   implemen
     private boolean                                 _IsInitialized          =false;
     
     /** Der Anfangswert für die initalisierung. */
-    private long                                    _InitId                 =-200L;
+    private long                                    _InitId                 =ISelected.NONE_SELECTED;
     
     /** Die Anfangsposition zur Initalisierung. */
     private int                                     _InitPosition           =-1;

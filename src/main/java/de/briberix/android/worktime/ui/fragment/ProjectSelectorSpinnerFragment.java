@@ -20,6 +20,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.PreferenceContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -60,7 +61,7 @@ public class ProjectSelectorSpinnerFragment extends SherlockFragment implements 
 	 * -200 and -1 mean no pending selection. onLoadFinished reapplies only an id above 0 or a
 	 * position of 0 or more.
 	 */
-	private long _InitId = -200;
+	private long _InitId = ISelected.NONE_SELECTED;
 	private int _InitPosition = -1;
 	
 	@Override
@@ -109,7 +110,7 @@ public class ProjectSelectorSpinnerFragment extends SherlockFragment implements 
 				public void onNothingSelected(AdapterView<?> parent)
 				{
 					if (_IsInitialized && (getActivity() instanceof SelectedInterfaces.OnProjectSelected))
-						((SelectedInterfaces.OnProjectSelected)getActivity()).onSelected(ProjectSelectorSpinnerFragment.this, -200, -1);
+						((SelectedInterfaces.OnProjectSelected)getActivity()).onSelected(ProjectSelectorSpinnerFragment.this, ISelected.NONE_SELECTED, -1);
 				}
 			});
 		getLoaderManager().restartLoader(_LM_PROJECTS, null, this);

@@ -26,6 +26,7 @@ import de.briberix.android.worktime.contentprovider.RecordsContentProvider;
 import de.briberix.android.worktime.db.DbHelper;
 import de.briberix.android.worktime.db.TimeRecordTable;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 
@@ -43,11 +44,11 @@ public class RecordEditFragment extends SherlockFragment implements ChangedInter
 	/**
 	 * -200 marks "no project / time type chosen" and "no record id".
 	 */
-	private long _InitProjectId = -200;
-	private long _CurrentProjectId = -200;
-	private long _InitTimeTypeId = -200;
-	private long _CurrentTimeTypeId = -200;
-	private long _ID = -200;
+	private long _InitProjectId = ISelected.NONE_SELECTED;
+	private long _CurrentProjectId = ISelected.NONE_SELECTED;
+	private long _InitTimeTypeId = ISelected.NONE_SELECTED;
+	private long _CurrentTimeTypeId = ISelected.NONE_SELECTED;
+	private long _ID = ISelected.NONE_SELECTED;
 	
 	private final Date _InitDateValue = new Date();
 	

@@ -25,6 +25,7 @@ import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.db.reporting.ReportDefinition;
 import de.briberix.android.worktime.db.reporting.ReportSelect;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 
 /**
@@ -37,7 +38,7 @@ public class ReportResultListFragment extends SherlockListFragment implements Ch
 	 * Stays -200 until onChanged supplies a report id. Until then that value is bound into the
 	 * query's _id argument.
 	 */
-	private long _ReportId = -200;
+	private long _ReportId = ISelected.NONE_SELECTED;
 	
 	private ViewGroup _ColumnsHolder;
 	private LinearLayout _RowHolder;

@@ -19,6 +19,7 @@ import de.briberix.android.worktime.base.ColumnFormatTranslationList;
 import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -53,7 +54,7 @@ public class ReportSelectorListFragment extends SherlockListFragment implements
 	 * -200 and -1 mean no stored init request, so a finished load selects nothing by itself: a
 	 * selection of its own would be stored as the last report before the activity restores it.
 	 */
-	private long _InitId = -200;
+	private long _InitId = ISelected.NONE_SELECTED;
 	private int _InitPosition = -1;
 
 	private boolean _WithAll = false;

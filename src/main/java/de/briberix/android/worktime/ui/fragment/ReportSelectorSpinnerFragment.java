@@ -19,6 +19,7 @@ import de.briberix.android.worktime.base.ColumnFormatTranslationList;
 import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -66,7 +67,7 @@ public class ReportSelectorSpinnerFragment extends SherlockFragment implements
 	 * mean no stored init request; onNothingSelected reports the same pair.
 	 */
 	private boolean _IsInitialized = false;
-	private long _InitId = -200;
+	private long _InitId = ISelected.NONE_SELECTED;
 	private int _InitPosition = -1;
 	private boolean _WithAll = false;
 
@@ -124,7 +125,7 @@ public class ReportSelectorSpinnerFragment extends SherlockFragment implements
 				public void onNothingSelected(AdapterView<?> parent) {
 					if (_IsInitialized && getActivity() instanceof SelectedInterfaces.OnReportSelected) {
 						((SelectedInterfaces.OnReportSelected) getActivity()).onSelected(
-								ReportSelectorSpinnerFragment.this, -200, -1);
+								ReportSelectorSpinnerFragment.this, ISelected.NONE_SELECTED, -1);
 					}
 				}
 			});

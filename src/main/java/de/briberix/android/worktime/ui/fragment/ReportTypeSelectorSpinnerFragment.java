@@ -20,6 +20,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
@@ -68,7 +69,7 @@ public class ReportTypeSelectorSpinnerFragment extends SherlockFragment implemen
 	/**
 	 * -200/-1 mean no stored init request; onNothingSelected reports the same pair.
 	 */
-	private long _InitId = -200;
+	private long _InitId = ISelected.NONE_SELECTED;
 	private int _InitPosition = -1;
 
 	// ///////////////////////////////////////////////////////////////////////
@@ -139,7 +140,7 @@ public class ReportTypeSelectorSpinnerFragment extends SherlockFragment implemen
 				public void onNothingSelected(AdapterView<?> parent) {
 					if (_IsInitialized && getActivity() instanceof SelectedInterfaces.OnReportTypeSelected) {
 						((SelectedInterfaces.OnReportTypeSelected) getActivity()).onSelected(
-								ReportTypeSelectorSpinnerFragment.this, -200, -1);
+								ReportTypeSelectorSpinnerFragment.this, ISelected.NONE_SELECTED, -1);
 					}
 				}
 			});

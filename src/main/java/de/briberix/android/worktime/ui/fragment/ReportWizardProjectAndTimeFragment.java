@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import de.briberix.android.worktime.R;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 
@@ -34,8 +35,8 @@ public class ReportWizardProjectAndTimeFragment extends SherlockFragment {
 	/**
 	 * -1000 marks "not set" and is passed unchanged to the sub-fragments' onInit.
 	 */
-	private long _ProjectId = -1000;
-	private long _DynamicValueId = -1000;
+	private long _ProjectId = ISelected.NOT_DEFINIED;
+	private long _DynamicValueId = ISelected.NOT_DEFINIED;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -25,6 +25,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.db.reporting.ReportSelect;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
 
 /**
@@ -65,7 +66,7 @@ public class ReportWizardSelectFragment extends SherlockListFragment implements 
 	/**
 	 * Kept when the intent has no "id" extra, in which case the query filters on rp_id = -1000.
 	 */
-	private long _ReportId = -1000L;
+	private long _ReportId = ISelected.NOT_DEFINIED;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -22,6 +22,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
@@ -48,7 +49,7 @@ public class ReportWizardTemplateAndNameFragment extends SherlockFragment implem
 	/**
 	 * -200L and -1 mean no pending selection. -200L is also the id sent from onNothingSelected.
 	 */
-	private long _InitId = -200L;
+	private long _InitId = ISelected.NONE_SELECTED;
 	private int _InitPosition = -1;
 
 	private AdvancedCursorAdapter _TemplateAdapter = null;
@@ -269,7 +270,7 @@ public class ReportWizardTemplateAndNameFragment extends SherlockFragment implem
 		public void onNothingSelected(AdapterView<?> parent)
 		{
 			if (_IsInitialized && getActivity() instanceof SelectedInterfaces.OnTemplateReportSelectSelected) {
-				((SelectedInterfaces.OnTemplateReportSelectSelected) getActivity()).onSelected(ReportWizardTemplateAndNameFragment.this, -200L, -1);
+				((SelectedInterfaces.OnTemplateReportSelectSelected) getActivity()).onSelected(ReportWizardTemplateAndNameFragment.this, ISelected.NONE_SELECTED, -1);
 			}
 		}
 	}

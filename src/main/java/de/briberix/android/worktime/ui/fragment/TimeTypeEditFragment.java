@@ -23,6 +23,7 @@ import de.briberix.android.worktime.contentprovider.PreferenceContentProvider;
 import de.briberix.android.worktime.db.TimeTypeTable;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 import de.briberix.android.worktime.ui.interfaces.OnKeyDown;
@@ -81,7 +82,7 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 	private SherlockFragment _Project = null;
 	
 	/** Init ProjectID of TimeType */
-	private long _InitProjectID = -200;
+	private long _InitProjectID = ISelected.NONE_SELECTED;
 	
 	/** ProjectID of TimeTtype */
 	private long _ProjectID = _InitProjectID;
@@ -275,7 +276,7 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 			_InitIsOvertime = data.getShort(data.getColumnIndex("tt_is_overtime"))  != 0;
 			_InitActive = data.getShort(data.getColumnIndex("tt_is_active")) != 0;
 			// -200 marks "no project". hasChanges compares against this value.
-			_InitProjectID =  data.isNull(data.getColumnIndex("pj_id") )? -200 : data.getLong(data.getColumnIndex("pj_id"));
+			_InitProjectID =  data.isNull(data.getColumnIndex("pj_id") )? ISelected.NONE_SELECTED : data.getLong(data.getColumnIndex("pj_id"));
 			//Basic TimeTypes are read over only
 			if(_ID != 1 && _ID != 2 && _ID != 3 && _ID != 4 && _ID != 5)
 				this.setEditable(true);			
@@ -342,9 +343,9 @@ public class TimeTypeEditFragment extends SherlockFragment implements LoaderMana
 			_Changes.put("tt_is_active", _Active.isChecked());
 		
 		// check project relation
-		if((_WithProject.isChecked() || _InitProjectID != -200))
+		if((_WithProject.isChecked() || _InitProjectID != ISelected.NONE_SELECTED))
 		{
-			if(!_WithProject.isChecked() && _InitProjectID != -200)
+			if(!_WithProject.isChecked() && _InitProjectID != ISelected.NONE_SELECTED)
 				_Changes.putNull("pj_id");
 			else if (_InitProjectID != _ProjectID)
 				_Changes.put("pj_id", _ProjectID);

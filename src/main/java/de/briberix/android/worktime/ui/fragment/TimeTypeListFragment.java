@@ -25,6 +25,7 @@ import de.briberix.android.worktime.base.ColumnFormatTranslationList;
 import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.PreferenceContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.SelectedInterfaces;
 
 /**
@@ -105,7 +106,7 @@ public class TimeTypeListFragment extends SherlockListFragment implements
             @Override
             public void onClick(View v) {
                 if(getActivity() instanceof SelectedInterfaces.OnTimeTypeSelected) {
-                    ((SelectedInterfaces.OnTimeTypeSelected) getActivity()).onSelected(TimeTypeListFragment.this, -200, -1);
+                    ((SelectedInterfaces.OnTimeTypeSelected) getActivity()).onSelected(TimeTypeListFragment.this, ISelected.NONE_SELECTED, -1);
                 }
             }
         });        

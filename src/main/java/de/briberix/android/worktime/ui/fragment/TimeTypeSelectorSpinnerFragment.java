@@ -21,6 +21,7 @@ import de.briberix.android.worktime.contentprovider.PreferenceContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -38,12 +39,12 @@ public class TimeTypeSelectorSpinnerFragment extends SherlockFragment implements
     private boolean _WithAll = false;
     
     // region Variables for Init Call
-    private long _ProjectId = -100;
+    private long _ProjectId = ISelected.ALL_SELECTED;
     /**
      * -1000 and -1 mean no pending selection. onLoadFinished re-applies only when _InitId > 0 or
      * _InitPosition >= 0.
      */
-    private long _InitId = -1000;
+    private long _InitId = ISelected.NOT_DEFINIED;
     private int _InitPosition = -1;
     // endregion
     
@@ -114,7 +115,7 @@ public class TimeTypeSelectorSpinnerFragment extends SherlockFragment implements
                 public void onNothingSelected(AdapterView<?> parent) {
                     if (_IsInitialized && getActivity() instanceof SelectedInterfaces.OnTimeTypeSelected) {
                         ((SelectedInterfaces.OnTimeTypeSelected) getActivity()).onSelected(
-                                TimeTypeSelectorSpinnerFragment.this, -200, -1);
+                                TimeTypeSelectorSpinnerFragment.this, ISelected.NONE_SELECTED, -1);
                     }
                 }
             });
