@@ -20,6 +20,7 @@ import de.briberix.android.worktime.base.FormatTypeEnum;
 import de.briberix.android.worktime.contentprovider.ReportContentProvider;
 import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.ui.interfaces.IDeactivatable;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.IWithAll;
 import de.briberix.android.worktime.ui.interfaces.InitInterfaces;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
@@ -37,7 +38,7 @@ public class DynamicValueSelectorSpinnerFragment
      * Loader id. The loader callbacks handle only this id; any other id gets no loader and is
      * ignored on finish or reset.
      */
-    private static final int _LM_PROJECTS = 1;
+    private static final int _LM_DYNAMIC_VALUES = 1;
     private static final String _DYNAMIC_VALUE_PROJECTION[] = new String[] {
         "_id",
         "dv_name",
@@ -77,7 +78,7 @@ public class DynamicValueSelectorSpinnerFragment
      * Pending selection from onInit. onLoadFinished applies it again once data arrives. -200L and
      * -1 mean nothing is pending.
      */
-    private long                      _InitId              = -200L;
+    private long                      _InitId              = ISelected.NONE_SELECTED;
     private int                       _InitPosition        = -1;
 
     @Override
@@ -114,14 +115,14 @@ public class DynamicValueSelectorSpinnerFragment
 
         switch (id)
         {
-        case _LM_PROJECTS:
+        case _LM_DYNAMIC_VALUES:
             // Without withAll, only rows with dv_ready_condition = 1 are loaded.
-            String arrCriteria = _WithAll ? null : "dv_ready_condition =1";
+            String selection = _WithAll ? null : "dv_ready_condition =1";
 
             curLoader = new CursorLoader(getActivity (),
                     ReportContentProvider.CONTENT_URI_DYNAMIC_VALUE,
                     _DYNAMIC_VALUE_PROJECTION,
-                    arrCriteria,
+                    selection,
                     null,
                     null);
             break;
@@ -177,7 +178,7 @@ public class DynamicValueSelectorSpinnerFragment
     {
         switch (loader.getId ())
         {
-        case _LM_PROJECTS:
+        case _LM_DYNAMIC_VALUES:
             if (_DynamicValueAdapter != null)
                 _DynamicValueAdapter.swapCursor (null);
             break;
@@ -194,7 +195,7 @@ public class DynamicValueSelectorSpinnerFragment
     {
         switch (loader.getId ())
         {
-        case _LM_PROJECTS:
+        case _LM_DYNAMIC_VALUES:
             if (_DynamicValueAdapter != null)
                 _DynamicValueAdapter.swapCursor (data);
             break;
@@ -240,14 +241,14 @@ public class DynamicValueSelectorSpinnerFragment
                     // "Nothing selected" is reported as id -200L and position -1, the same values
                     // setEnabled sends when disabling.
                     if (_IsInitialized && getActivity () instanceof SelectedInterfaces.OnDynamicValueSelectSelected)
-                        ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (DynamicValueSelectorSpinnerFragment.this, -200L, -1);
+                        ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (DynamicValueSelectorSpinnerFragment.this, ISelected.NONE_SELECTED, -1);
                 }
 
             });
         }
 
         // Every start reloads the list. onLoadFinished then sets _IsInitialized back to true.
-        getLoaderManager ().restartLoader (_LM_PROJECTS, null, this);
+        getLoaderManager ().restartLoader (_LM_DYNAMIC_VALUES, null, this);
 
         super.onStart();
     }
@@ -280,7 +281,7 @@ public class DynamicValueSelectorSpinnerFragment
             else
             {
                 if (_IsInitialized && getActivity () instanceof SelectedInterfaces.OnDynamicValueSelectSelected)
-                    ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (this, -200L, -1);
+                    ((SelectedInterfaces.OnDynamicValueSelectSelected) getActivity ()).onSelected (this, ISelected.NONE_SELECTED, -1);
             }
         }
     }
@@ -291,7 +292,7 @@ public class DynamicValueSelectorSpinnerFragment
         _WithAll = withAll;
 
         // Restarted so the changed filter takes effect at once.
-        getLoaderManager ().restartLoader (_LM_PROJECTS, null, this);
+        getLoaderManager ().restartLoader (_LM_DYNAMIC_VALUES, null, this);
     }
 
 }

@@ -28,6 +28,7 @@ import de.briberix.android.worktime.db.AdvancedCursorAdapter;
 import de.briberix.android.worktime.prefs.PreferenceHolder;
 import de.briberix.android.worktime.ui.RecordEditActivity;
 import de.briberix.android.worktime.ui.interfaces.ChangedInterfaces;
+import de.briberix.android.worktime.ui.interfaces.ISelected;
 import de.briberix.android.worktime.ui.interfaces.OnInsitializationCompleted;
 
 /**
@@ -77,7 +78,7 @@ public class EntryListFragment
      * -200L and -100L load all records. A positive value filters by pj_id. Any other value
      * produces no loader.
      */
-    private long                mProjectId      = -200L;
+    private long                mProjectId      = ISelected.NONE_SELECTED;
 
     private AdvancedCursorAdapter   _EntryAdapter   = null;
     private ListView                _List           = null;
@@ -230,13 +231,12 @@ public class EntryListFragment
     @Override
     public Loader<Cursor> onCreateLoader (int id, Bundle extra)
     {
-        CursorLoader loader         = null;
         CursorLoader returnValue    = null;
         StringBuilder where         = new StringBuilder();
 
         // For example, mProjectId 42 gives the where clause "pj_id = 42". The no-filter case
         // passes an empty where clause.
-        if (mProjectId == -100L || mProjectId == -200L)
+        if (mProjectId == ISelected.ALL_SELECTED || mProjectId == ISelected.NONE_SELECTED)
             ; // No filter, all projects
         else
         if (mProjectId > 0)
@@ -246,7 +246,7 @@ public class EntryListFragment
         }
         else
             // No valid project selected
-            return loader;
+            return null;
 
         switch (id)
         {
@@ -261,9 +261,7 @@ public class EntryListFragment
                 break;
         }
 
-        loader = returnValue;
-
-        return loader;
+        return returnValue;
     }
 
     @Override
