@@ -294,6 +294,8 @@ public class AppPreferenceActivitySettingsTest {
 				waiting = importWaitsForInput() ? waiting + 1 : 0;
 			}
 			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			// the click's message runs now, so the import is cancelled before the next row comes
+			TestSupport.idle();
 			out.write("2,2013-05-03T09:00,2013-05-03T12:00,3:00,0,0,x,x,x\n".getBytes("UTF-8"));
 		} finally {
 			out.close();
