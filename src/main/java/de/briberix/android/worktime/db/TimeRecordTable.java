@@ -229,9 +229,8 @@ public class TimeRecordTable extends TableBase {
 		// time type row is missing is never returned.
 		queryBuilder.setTables(SELECT_VIEW_NAME);
 		
-		Cursor cursor = queryBuilder.query(db, projection, selection,
+		return queryBuilder.query(db, projection, selection,
 				selectionArgs, null, null, sortOrder);
-		return cursor;
 	}
 
 	public int cpUpdate(SQLiteDatabase db, int uriId, Uri uri, ContentValues values,

@@ -327,8 +327,7 @@ public class TimeTypeTable extends TableBase {
         } else {
             builder.setTables(SELECT_VIEW_NAME);
         }
-        Cursor cursor = builder.query(database, projection, where, params, null, null, sort);
-        return cursor;
+        return builder.query(database, projection, where, params, null, null, sort);
     }
 
     @Override

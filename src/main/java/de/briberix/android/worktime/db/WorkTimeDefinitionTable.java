@@ -364,10 +364,8 @@ public class WorkTimeDefinitionTable extends TableBase {
 
 		// The where parts built above apply to the view, which carries wtd_active and _id from the
 		// table alongside the project columns.
-		Cursor cursor = queryBuilder.query(database, projection, selection,
+		return queryBuilder.query(database, projection, selection,
 				selectionArgs, null, null, sortOrder);
-
-		return cursor;
 	}
 
 	@Override

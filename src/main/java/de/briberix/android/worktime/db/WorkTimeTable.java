@@ -277,10 +277,8 @@ public class WorkTimeTable extends TableBase {
 
 		// SELECT_VIEW_NAME equals the table name, so queries read the table itself. Only the
 		// ITEM_ID restriction is added to the caller's selection.
-		Cursor cursor = queryBuilder.query(database, projection, selection,
+		return queryBuilder.query(database, projection, selection,
 				selectionArgs, null, null, sortOrder);
-
-		return cursor;
 	}
 
 	@Override

@@ -187,9 +187,7 @@ public class ReportSelectTable extends TableBase
 		}
 		// Queries read the view, so results include the column's as-name and the function name.
 		queryBuilder.setTables(SELECT_VIEW_NAME);
-		Cursor result = queryBuilder.query(db, projection, querySelection, querySelectionArgs, null, null, sortOrder);
-
-		return result;
+		return queryBuilder.query(db, projection, querySelection, querySelectionArgs, null, null, sortOrder);
 	}
 
 	@Override

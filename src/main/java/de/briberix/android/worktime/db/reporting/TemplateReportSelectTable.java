@@ -158,8 +158,7 @@ public class TemplateReportSelectTable extends TableBase {
 
 		qb.setTables(TABLE_NAME);
 		
-		Cursor cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		return cursor;
+		return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
