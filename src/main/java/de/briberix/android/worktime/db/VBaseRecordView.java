@@ -94,10 +94,10 @@ public class VBaseRecordView extends TableBase {
 	 * Match ids step by two from the base: 1510, 1512, 1514, 1516.
 	 */
 	public static final int _TABLE_ID = 1510;
-	public static final int ITEMS = (_TABLE_ID + 0);
-	public static final int ITEM_ID = (_TABLE_ID + 2);
-	public static final int ACTIVE_ITEMS = (_TABLE_ID + 4);
-	public static final int ACTIVE_ITEM_ID = (_TABLE_ID + 6);
+	public static final int ITEMS = _TABLE_ID + _ITEMS_OFFSET;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 	
 	private static final String _DDL_CREATE_VIEW = "CREATE VIEW " + TABLE_NAME + " AS "
 			+ "SELECT tr._id AS " + _ID + ", "

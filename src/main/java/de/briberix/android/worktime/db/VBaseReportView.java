@@ -71,10 +71,10 @@ public class VBaseReportView extends TableBase {
      * Match ids step by two from the base: 1530, 1532, 1534, 1536.
      */
     public static final int _TABLE_ID = 1530;
-    public static final int ITEMS = (_TABLE_ID + 0);
-    public static final int ITEM_ID = (_TABLE_ID + 2);
-    public static final int ACTIVE_ITEMS = (_TABLE_ID + 4);
-    public static final int ACTIVE_ITEM_ID = (_TABLE_ID + 6);
+    public static final int ITEMS = _TABLE_ID + _ITEMS_OFFSET;
+    public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
+    public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
+    public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
     public static final String SELECT_VIEW_NAME = TABLE_NAME;
 

@@ -156,9 +156,9 @@ public class VDayReport extends TableBase {
 	 * VWeekReport 1550 to 1556, so the ranges stay apart.
 	 */
 	public static final int ITEMS = _TABLE_ID;
-	public static final int ITEM_ID = _TABLE_ID + 2;
-	public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
-	public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
 	public VDayReport(Context context) {
 		super(context);

@@ -126,12 +126,12 @@ public class VRecordView extends TableBase {
 
 	public static final int _TABLE_ID = 1500 + 20;
 	public static final int ITEMS = _TABLE_ID;
-	public static final int ITEM_ID = _TABLE_ID + 2;
-	public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
 	/**
 	 * The codes step by 2 from 1520 and end at 1526.
 	 */
-	public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
 	public VRecordView(Context context) {
 		super(context);

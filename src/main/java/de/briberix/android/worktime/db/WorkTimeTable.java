@@ -58,15 +58,15 @@ public class WorkTimeTable extends TableBase {
 	/**
 	 * table row
 	 */
-	public static final int ITEM_ID = _TABLE_ID + 2;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
 	/**
 	 * active items
 	 */
-	public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
 	/**
 	 * active item row
 	 */
-	public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
 	/**
 	 * DDL CREATE TABLE

@@ -54,11 +54,11 @@ public class ReportColumnTable extends TableBase {
 	public static final int _TABLE_ID = 5050;
 
 	public static final String BASE_PATH = "report_columns";
-	public static final int ITEM_ID = _TABLE_ID + 2;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
 	public static final int ITEMS = _TABLE_ID;
 
-	public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
-	public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
 
 	///////////////////////////////////////////////////////////////////////////
 	// DDL sql

@@ -25,9 +25,9 @@ public class ReportSelectTable extends TableBase
 	 * Content provider codes: ITEMS 5070, ITEM_ID 5072, ACTIVE_ITEMS 5074, ACTIVE_ITEM_ID 5076.
 	 */
 	public static final int ITEMS = _TABLE_ID;
-	public static final int ITEM_ID = ITEMS + 2;
-	public static final int ACTIVE_ITEMS = ITEMS + 4;
-	public static final int ACTIVE_ITEM_ID = ITEMS + 6;
+	public static final int ITEM_ID = ITEMS + _ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = ITEMS + _ACTIVE_ITEMS_OFFSET;
+	public static final int ACTIVE_ITEM_ID = ITEMS + _ACTIVE_ITEM_ID_OFFSET;
 
 	public static final String BASE_PATH = "report_selects";
 

@@ -27,10 +27,10 @@ public class ReportSortTable extends TableBase {
 	public static final String	TABLE_NAME					= "report_sort";
 	public static final String	BASE_PATH					= "report_sorts";
 	public static final int		_TABLE_ID					= 5100;
-	public static final int		ITEMS						= _TABLE_ID + 0;
-	public static final int		ITEM_ID						= _TABLE_ID + 2;
-	public static final int		ACTIVE_ITEMS				= _TABLE_ID + 4;
-	public static final int		ACTIVE_ITEM_ID				= _TABLE_ID + 6;
+	public static final int		ITEMS						= _TABLE_ID + _ITEMS_OFFSET;
+	public static final int		ITEM_ID						= _TABLE_ID + _ITEM_ID_OFFSET;
+	public static final int		ACTIVE_ITEMS				= _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
+	public static final int		ACTIVE_ITEM_ID				= _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
 	public static final String	TABLE_PREF					= "rso";
 

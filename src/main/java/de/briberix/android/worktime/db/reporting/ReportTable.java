@@ -37,10 +37,10 @@ public class ReportTable extends TableBase {
 	public static final String			BASE_PATH									= "reports";
 	public static final String			BASE_PATH_DATA								= "report_data";
 	public static final int				_TABLE_ID									= 5060;
-	public static final int				ITEMS										= ReportTable._TABLE_ID + 0;
-	public static final int				ITEM_ID										= ReportTable._TABLE_ID + 2;
-	public static final int				ACTIVE_ITEMS								= ReportTable._TABLE_ID + 4;
-	public static final int				ACTIVE_ITEM_ID								= ReportTable._TABLE_ID + 6;
+	public static final int				ITEMS										= ReportTable._TABLE_ID + _ITEMS_OFFSET;
+	public static final int				ITEM_ID										= ReportTable._TABLE_ID + _ITEM_ID_OFFSET;
+	public static final int				ACTIVE_ITEMS								= ReportTable._TABLE_ID + _ACTIVE_ITEMS_OFFSET;
+	public static final int				ACTIVE_ITEM_ID								= ReportTable._TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 	public static final int				DATA_ITEMS									= ReportTable._TABLE_ID + 8;
 	public static final int				DATA_ITEM_ID								= ReportTable._TABLE_ID + 9;
 

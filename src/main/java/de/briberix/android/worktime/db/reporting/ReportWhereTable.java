@@ -47,17 +47,17 @@ public class ReportWhereTable extends TableBase {
     /**
      * The URI matcher code for a single row.
      */
-    public static final int ITEM_ID = _TABLE_ID + 2;
+    public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
 
     /**
      * The URI matcher code for multiple active rows.
      */
-    public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
+    public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
 
     /**
      * The URI matcher code for a single active row.
      */
-    public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
+    public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
     // Columns
     /**

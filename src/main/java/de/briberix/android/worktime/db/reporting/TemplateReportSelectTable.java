@@ -68,9 +68,9 @@ public class TemplateReportSelectTable extends TableBase {
 	public static final int _TABLE_ID = 5320;
 
 	public static final int ITEMS = _TABLE_ID;
-	public static final int ITEM_ID = _TABLE_ID + 2;
-	public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
-	public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
 	public static void createTable(SQLiteDatabase db) {
 		db.execSQL(_DDL_CREATE_TABLE);
