@@ -11,7 +11,12 @@ import android.net.Uri;
 import de.briberix.android.worktime.R;
 import de.briberix.android.worktime.db.DbHelper;
 import de.briberix.android.worktime.db.ITableContentProvider;
+import de.briberix.android.worktime.db.reporting.DynamicValuesTable;
+import de.briberix.android.worktime.db.reporting.ReportSelectTable;
+import de.briberix.android.worktime.db.reporting.ReportTable;
+import de.briberix.android.worktime.db.reporting.ReportTypeTable;
 import de.briberix.android.worktime.db.reporting.ReportingDBHelper;
+import de.briberix.android.worktime.db.reporting.TemplateReportTable;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -201,7 +206,7 @@ public class ReportContentProvider extends ContentProvider
       case _REPORT_DATA_ID:
         // Only report and report-data uris can be deleted; type, select, template and
         // dynamic-value uris fall to the default branch and throw.
-        tableProvider = new de.briberix.android.worktime.db.reporting.ReportTable(getContext());
+        tableProvider = new ReportTable(getContext());
         break;
       
     default:
@@ -302,7 +307,7 @@ public class ReportContentProvider extends ContentProvider
       case _REPORT_DATA:
       case _REPORT_DATA_ID:
         // Insert accepts the same report and report-data uris as delete.
-        tableProvider = new de.briberix.android.worktime.db.reporting.ReportTable(getContext());
+        tableProvider = new ReportTable(getContext());
         break;
       
     default:
@@ -330,8 +335,8 @@ public class ReportContentProvider extends ContentProvider
   {
     // Both helpers are created once per provider and shared by all calls; each request still
     // builds a new table object.
-    _ReportingDbHelper = new de.briberix.android.worktime.db.reporting.ReportingDBHelper(getContext());
-    _DataDbHelper = new de.briberix.android.worktime.db.DbHelper(getContext());
+    _ReportingDbHelper = new ReportingDBHelper(getContext());
+    _DataDbHelper = new DbHelper(getContext());
     
     return false;
   }
@@ -349,8 +354,7 @@ public class ReportContentProvider extends ContentProvider
       // ReportData is handled differently
       case _REPORT_DATA:
       case _REPORT_DATA_ID:
-        de.briberix.android.worktime.db.reporting.ReportTable table =
-            new de.briberix.android.worktime.db.reporting.ReportTable(getContext());
+        ReportTable table = new ReportTable(getContext());
         
         // Report data is read from both databases, the reporting one and the work-time data one,
         // so it cannot go through the single-database cpQuery path and skips the column check.
@@ -365,31 +369,31 @@ public class ReportContentProvider extends ContentProvider
       case _ACTIVE_REPORT_ID:
         // All four report codes share one table provider, which has to tell collection from item
         // uris by uriType.
-        tableProvider = new de.briberix.android.worktime.db.reporting.ReportTable(getContext());
+        tableProvider = new ReportTable(getContext());
         break;
         
       // Report Types
       case _REPORT_TYPE_ID:
       case _REPORT_TYPES:
-        tableProvider = new de.briberix.android.worktime.db.reporting.ReportTypeTable(getContext());
+        tableProvider = new ReportTypeTable(getContext());
         break;
 
       // Report Select
       case _REPORT_SELECT_ID:
       case _REPORT_SELECTS:
-        tableProvider = new de.briberix.android.worktime.db.reporting.ReportSelectTable(getContext());
+        tableProvider = new ReportSelectTable(getContext());
         break;
 
       // Template Reports
       case _TEMPLATE_REPORT_ID:
       case _TEMPLATE_REPORTS:
-        tableProvider = new de.briberix.android.worktime.db.reporting.TemplateReportTable(getContext());
+        tableProvider = new TemplateReportTable(getContext());
         break;
         
       // Dynamic Values
       case _DYNAMIC_VALUE_ID:
       case _DYNAMIC_VALUES:
-        tableProvider = new de.briberix.android.worktime.db.reporting.DynamicValuesTable(getContext());
+        tableProvider = new DynamicValuesTable(getContext());
         break;
         
     default:
@@ -434,7 +438,7 @@ public class ReportContentProvider extends ContentProvider
       case _ACTIVE_REPORTS:
       case _ACTIVE_REPORT_ID:
       case _REPORT_ID:
-        tableProvider = new de.briberix.android.worktime.db.reporting.ReportTable(getContext());
+        tableProvider = new ReportTable(getContext());
         break;
         
     default:
