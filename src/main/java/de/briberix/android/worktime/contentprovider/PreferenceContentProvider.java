@@ -72,29 +72,29 @@ public class PreferenceContentProvider extends ContentProvider {
 	public static final String	CONTENT_ITEM_TYPE_WORK_TIME	= ContentResolver.CURSOR_ITEM_BASE_TYPE + "/work_time";
 
 	// @ Constants: UriMatcher IDs
-	private static final int	_PROJECTS							= 10;
+	private static final int	_PROJECTS							= ProjectTable.ITEMS;
 	/**
 	 * Matcher codes: the tens digit selects the table, +0 is the collection, +2 a single row, +4
 	 * and +6 the active forms. Codes must stay unique in this matcher, because every switch below
 	 * relies on them.
 	 */
-	private static final int	_PROJECT_ID							= 12;
-	private static final int	_ACTIVE_PROJECTS					= 14;
-	private static final int	_ACTIVE_PROJECT_ID					= 16;
-	private static final int	_TIME_TYPES							= 20;
-	private static final int	_TIME_TYPE_ID						= 22;
-	private static final int	_ACTIVE_TIME_TYPES					= 24;
-	private static final int	_ACTIVE_TIME_TYPE_ID				= 26;
-	private static final int	_PAUSE_GRADUATIONS					= 30;
-	private static final int	_PAUSE_GRADUATION_ID				= 32;
-	private static final int	_ACTIVE_PAUSE_GRADUATIONS			= 34;
-	private static final int	_ACTIVE_PAUSE_GRADUATION_ID			= 36;
-	private static final int	_WORK_TIME_DEFINITIONS				= 40;
-	private static final int	_WORK_TIME_DEFINITION_ID			= 42;
-	private static final int	_ACTIVE_WORK_TIME_DEFINITIONS		= 44;
-	private static final int	_ACTIVE_WORK_TIME_DEFINITION_ID		= 46;
-	private static final int	_WORK_TIMES							= 50;
-	private static final int	_WORK_TIME_ID						= 52;
+	private static final int	_PROJECT_ID							= ProjectTable.ITEM_ID;
+	private static final int	_ACTIVE_PROJECTS					= ProjectTable.ACTIVE_ITEMS;
+	private static final int	_ACTIVE_PROJECT_ID					= ProjectTable.ACTIVE_ITEM_ID;
+	private static final int	_TIME_TYPES							= TimeTypeTable.ITEMS;
+	private static final int	_TIME_TYPE_ID						= TimeTypeTable.ITEM_ID;
+	private static final int	_ACTIVE_TIME_TYPES					= TimeTypeTable.ACTIVE_ITEMS;
+	private static final int	_ACTIVE_TIME_TYPE_ID				= TimeTypeTable.ACTIVE_ITEM_ID;
+	private static final int	_PAUSE_GRADUATIONS					= PauseGraduationTable.ITEMS;
+	private static final int	_PAUSE_GRADUATION_ID				= PauseGraduationTable.ITEM_ID;
+	private static final int	_ACTIVE_PAUSE_GRADUATIONS			= PauseGraduationTable.ACTIVE_ITEMS;
+	private static final int	_ACTIVE_PAUSE_GRADUATION_ID			= PauseGraduationTable.ACTIVE_ITEM_ID;
+	private static final int	_WORK_TIME_DEFINITIONS				= WorkTimeDefinitionTable.ITEMS;
+	private static final int	_WORK_TIME_DEFINITION_ID			= WorkTimeDefinitionTable.ITEM_ID;
+	private static final int	_ACTIVE_WORK_TIME_DEFINITIONS		= WorkTimeDefinitionTable.ACTIVE_ITEMS;
+	private static final int	_ACTIVE_WORK_TIME_DEFINITION_ID		= WorkTimeDefinitionTable.ACTIVE_ITEM_ID;
+	private static final int	_WORK_TIMES							= WorkTimeTable.ITEMS;
+	private static final int	_WORK_TIME_ID						= WorkTimeTable.ITEM_ID;
 
 	// Setting up UriMatcher (with specified IDs)
     private static final	UriMatcher		_UriMatcher;

@@ -48,17 +48,17 @@ public class RecordsContentProvider extends ContentProvider {
 	public static final String CONTENT_ITEM_TYPE_V_RECORD = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/view_record";
 
 	// @ Constants: UriMatcher IDs
-	private static final int	_TIME_RECORDS		= 110;
-	private static final int	_TIME_RECORD_ID		= 112;
+	private static final int	_TIME_RECORDS		= TimeRecordTable.ITEMS;
+	private static final int	_TIME_RECORD_ID		= TimeRecordTable.ITEM_ID;
 
 	/**
 	 * Codes for the view use a separate range from the time record codes and must stay unique
 	 * within this matcher.
 	 */
-	private static final int	_V_RECORDS			= 1520;
-	private static final int	_V_RECORD_ID		= 1522;
-	private static final int	_ACTIVE_V_RECORDS	= 1524;
-	private static final int	_ACTIVE_V_RECORD_ID = 1526;
+	private static final int	_V_RECORDS			= VRecordView.ITEMS;
+	private static final int	_V_RECORD_ID		= VRecordView.ITEM_ID;
+	private static final int	_ACTIVE_V_RECORDS	= VRecordView.ACTIVE_ITEMS;
+	private static final int	_ACTIVE_V_RECORD_ID = VRecordView.ACTIVE_ITEM_ID;
 
 	// Setting up UriMatcher (with specified IDs)
     private static final	UriMatcher		_UriMatcher;

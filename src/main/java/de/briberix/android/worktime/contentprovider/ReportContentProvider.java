@@ -75,25 +75,25 @@ public class ReportContentProvider extends ContentProvider
   /**
    * Uri match codes
    */
-  private static final int _REPORTS = 5060;
-  private static final int _ACTIVE_REPORTS = 5064;
-  private static final int _REPORT_ID = 5062;
-  private static final int _ACTIVE_REPORT_ID = 5066;
+  private static final int _REPORTS = ReportTable.ITEMS;
+  private static final int _ACTIVE_REPORTS = ReportTable.ACTIVE_ITEMS;
+  private static final int _REPORT_ID = ReportTable.ITEM_ID;
+  private static final int _ACTIVE_REPORT_ID = ReportTable.ACTIVE_ITEM_ID;
   
-  private static final int _REPORT_DATA = 5068;
-  private static final int _REPORT_DATA_ID = 5069;
+  private static final int _REPORT_DATA = ReportTable.DATA_ITEMS;
+  private static final int _REPORT_DATA_ID = ReportTable.DATA_ITEM_ID;
   
-  private static final int _REPORT_TYPES = 5020;
-  private static final int _REPORT_TYPE_ID = 5022;
+  private static final int _REPORT_TYPES = ReportTypeTable.ITEMS;
+  private static final int _REPORT_TYPE_ID = ReportTypeTable.ITEM_ID;
   
-  private static final int _REPORT_SELECTS = 5070;
-  private static final int _REPORT_SELECT_ID = 5072;
+  private static final int _REPORT_SELECTS = ReportSelectTable.ITEMS;
+  private static final int _REPORT_SELECT_ID = ReportSelectTable.ITEM_ID;
   
-  private static final int _TEMPLATE_REPORTS = 5310;
-  private static final int _TEMPLATE_REPORT_ID = 5312;
+  private static final int _TEMPLATE_REPORTS = TemplateReportTable.ITEMS;
+  private static final int _TEMPLATE_REPORT_ID = TemplateReportTable.ITEM_ID;
   
-  private static final int _DYNAMIC_VALUES = 5040;
-  private static final int _DYNAMIC_VALUE_ID = 5042;
+  private static final int _DYNAMIC_VALUES = DynamicValuesTable.ITEMS;
+  private static final int _DYNAMIC_VALUE_ID = DynamicValuesTable.ITEM_ID;
   
   
   /**
