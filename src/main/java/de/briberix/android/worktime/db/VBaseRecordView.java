@@ -198,7 +198,7 @@ public class VBaseRecordView extends TableBase {
 	 * message.
 	 */
 	@Override
-	public int cpDelete(SQLiteDatabase database, String selection, int matchId, Uri uri, String whereClause, String[] whereArgs) {
+	public int cpDelete(SQLiteDatabase database, String id, int matchId, Uri uri, String whereClause, String[] whereArgs) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 

@@ -142,7 +142,7 @@ public class VBaseReportView extends TableBase {
      * Every provider call and the column check throw UnsupportedOperationException.
      */
     @Override
-    public int cpDelete(SQLiteDatabase database, String selection, int matchId, Uri uri, String whereClause, String[] whereArgs) {
+    public int cpDelete(SQLiteDatabase database, String id, int matchId, Uri uri, String whereClause, String[] whereArgs) {
         throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
     }
 

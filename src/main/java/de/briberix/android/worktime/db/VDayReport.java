@@ -165,7 +165,7 @@ public class VDayReport extends TableBase {
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase sqlDB, String tableName, int _uriType, Uri uri, String selection, String[] selectionArgs) {
+	public int cpDelete(SQLiteDatabase sqlDB, String id, int _uriType, Uri uri, String selection, String[] selectionArgs) {
 		// All provider operations throw here, including query and the column check. This class
 		// only creates and rebuilds the view.
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));

@@ -138,7 +138,7 @@ public class VRecordView extends TableBase {
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase sqlDB, String tableName, int _uriType, Uri uri, String selection, String[] selectionArgs) {
+	public int cpDelete(SQLiteDatabase sqlDB, String id, int _uriType, Uri uri, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 

@@ -126,7 +126,7 @@ public class VWeekReport extends TableBase {
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase sqlDB, String tableName, int _uriType, Uri uri, String selection, String[] selectionArgs) {
+	public int cpDelete(SQLiteDatabase sqlDB, String id, int _uriType, Uri uri, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 

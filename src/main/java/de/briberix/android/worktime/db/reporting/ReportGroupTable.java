@@ -85,7 +85,7 @@ public class ReportGroupTable extends TableBase {
 	}
 	
 	@Override
-	public int cpDelete(SQLiteDatabase db, String table, int match,
+	public int cpDelete(SQLiteDatabase db, String id, int match,
 			Uri uri, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}

@@ -153,7 +153,7 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase db, String finalTableName, int tableId, Uri uri, String selection, String[] selectionArgs)
+	public int cpDelete(SQLiteDatabase db, String id, int tableId, Uri uri, String selection, String[] selectionArgs)
 	{
 		// Provider writes are rejected; ReportSelect writes to the table with its own database
 		// calls instead.

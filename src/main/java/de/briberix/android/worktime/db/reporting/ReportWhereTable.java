@@ -168,7 +168,7 @@ public class ReportWhereTable extends TableBase {
     }
 
     @Override
-    public int cpDelete(SQLiteDatabase sqlDB, String sqlWhere, int uriType, Uri uri, String selection, String[] selectionArgs) {
+    public int cpDelete(SQLiteDatabase sqlDB, String id, int uriType, Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
     }
 

@@ -160,7 +160,7 @@ public class TemplateReportSortTable extends TableBase {
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase db, String dbTable, int uriId, Uri uri, String where, String[] whereParams) {
+	public int cpDelete(SQLiteDatabase db, String id, int uriId, Uri uri, String where, String[] whereParams) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 

@@ -154,7 +154,7 @@ public class WhereConditionTable extends TableBase {
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase db, String dbTable, int uriId, Uri uri, String where, String[] whereParams) {
+	public int cpDelete(SQLiteDatabase db, String id, int uriId, Uri uri, String where, String[] whereParams) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 
