@@ -111,7 +111,7 @@ public class ReportGroupTable extends TableBase {
 
 	@Override
 	public void cpCheckColumnsAllowed(int match, Set<String> columns,
-			boolean isInsert) {
+			boolean isSelect) {
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 	

@@ -188,7 +188,7 @@ public class ReportWhereTable extends TableBase {
     }
 
     @Override
-    public void cpCheckColumnsAllowed(int uriType, Set<String> allColumns, boolean checkAll) {
+    public void cpCheckColumnsAllowed(int uriType, Set<String> allColumns, boolean isSelect) {
         throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
     }
 }
