@@ -129,7 +129,7 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public void cpCheckColumnsAllowed(int tableId, Set<String> columns, boolean isSelectQuery)
+	public void cpCheckColumnsAllowed(int uriType, Set<String> columns, boolean isSelectQuery)
 	{
 		// A null or empty column set skips every check, even for an unknown table id.
 		if (columns != null && columns.size() > 0)
@@ -137,7 +137,7 @@ public class ReportSelectTable extends TableBase
 			// Select queries may also name the joined view columns. Writes are limited to the base
 			// table columns.
 			HashSet<String> allowedColumns = isSelectQuery ? COLUMNS_ALLOWED_SELECT : COLUMNS_ALLOWED;
-			switch (tableId)
+			switch (uriType)
 			{
 				case ITEMS:
 				case ITEM_ID:
@@ -153,7 +153,7 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase db, String id, int tableId, Uri uri, String selection, String[] selectionArgs)
+	public int cpDelete(SQLiteDatabase db, String id, int uriType, Uri uri, String selection, String[] selectionArgs)
 	{
 		// Provider writes are rejected; ReportSelect writes to the table with its own database
 		// calls instead.
@@ -161,17 +161,17 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public Uri cpInsert(SQLiteDatabase db, int tableId, Uri uri, ContentValues values)
+	public Uri cpInsert(SQLiteDatabase db, int uriType, Uri uri, ContentValues values)
 	{
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 
 	@Override
-	public Cursor cpQuery(SQLiteDatabase db, int tableId, Uri uri, String[] projection, String querySelection, String[] querySelectionArgs, String sortOrder)
+	public Cursor cpQuery(SQLiteDatabase db, int uriType, Uri uri, String[] projection, String querySelection, String[] querySelectionArgs, String sortOrder)
 	{
 		// Using SQLiteQueryBuilder instead of query() method
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-		switch (tableId)
+		switch (uriType)
 		{
 			// ACTIVE_ITEMS and ACTIVE_ITEM_ID pass the column check but fall through to the
 			// exception here.
@@ -191,7 +191,7 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public int cpUpdate(SQLiteDatabase db, int tableId, Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	public int cpUpdate(SQLiteDatabase db, int uriType, Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
