@@ -20,7 +20,7 @@ public class ReportSort implements Comparable<ReportSort>
 	{
 		_CONTEXT = context;
 		_SortId = sortId;
-		initReportWhere();
+		initReportSort();
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class ReportSort implements Comparable<ReportSort>
 		_SortReportColumnId = reportColumnId;
 		_SortOrder = order;
 		_Asc = asc;
-		initReportWhere();
+		initReportSort();
 	}
 
 	public long getId()
@@ -56,7 +56,7 @@ public class ReportSort implements Comparable<ReportSort>
 		return _SortSQL;
 	}
 
-	private void initReportWhere()
+	private void initReportSort()
 	{
 		ReportingDBHelper dbhelper = new ReportingDBHelper(_CONTEXT);
 		SQLiteDatabase db = dbhelper.getReadableDatabase();
@@ -70,23 +70,23 @@ public class ReportSort implements Comparable<ReportSort>
 			_Asc = sortData.getInt(sortData.getColumnIndex("rso_asc")) == 1;
 		}
 		// Read report column data.
-		Cursor whereData = db.query("report_column", new String[] { "rc_column_name" }, "_id =?", new String[] { String.valueOf(_SortReportColumnId) }, null, null, null);
-		if (whereData.moveToFirst())
+		Cursor columnData = db.query("report_column", new String[] { "rc_column_name" }, "_id =?", new String[] { String.valueOf(_SortReportColumnId) }, null, null, null);
+		if (columnData.moveToFirst())
 		{
-			_SortColumnName = whereData.getString(whereData.getColumnIndex("rc_column_name"));
+			_SortColumnName = columnData.getString(columnData.getColumnIndex("rc_column_name"));
 		}
 
-		whereData.close();
+		columnData.close();
 		sortData.close();
 		db.close();
 		dbhelper.close();
-		generateWhereSQL();
+		generateSortSQL();
 	}
 
 	/**
 	 * Builds "column ASC" or "column DESC". When the column name is blank, _SortSQL stays null.
 	 */
-	private void generateWhereSQL()
+	private void generateSortSQL()
 	{
 		StringBuilder sqlTmp = new StringBuilder();
 		if (!TextHelper.isNullWhiteSpaceOrEmpty(_SortColumnName))
