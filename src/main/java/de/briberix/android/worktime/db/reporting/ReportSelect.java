@@ -30,7 +30,7 @@ public class ReportSelect implements Comparable<ReportSelect>
 		BOOLEAN;
 	}
 
-	private long _ID = -1, _SelectID = -1000, _SelectReportColumnId = -1000, _ColumnFunctionId = -1000;
+	private long _ReportId = -1, _SelectID = -1000, _SelectReportColumnId = -1000, _ColumnFunctionId = -1000;
 	private String _OverrideAsName = null, _AsName = null;
 	private int _SelectSortOrder = 0;
 	private String _SelectColumnName = null, _ColumnFunctionSQL = null;
@@ -49,7 +49,7 @@ public class ReportSelect implements Comparable<ReportSelect>
 	public ReportSelect(Context context, long reportId, long reportColumnId, long columnFunctionId, String asName, int sortOrder)
 	{
 		_CONTEXT = context;
-		_ID = reportId;
+		_ReportId = reportId;
 		_SelectReportColumnId = reportColumnId;
 		_ColumnFunctionId = columnFunctionId;
 		_OverrideAsName = asName;
@@ -102,12 +102,12 @@ public class ReportSelect implements Comparable<ReportSelect>
 	 */
 	public void saveSelect(long reportID)
 	{
-		_ID = reportID;
+		_ReportId = reportID;
 		ReportingDBHelper dbhelper = new ReportingDBHelper(_CONTEXT);
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		Cursor selectData = db.query(ReportSelectTable.TABLE_NAME, null, "_id =?", new String[] { String.valueOf(_SelectID) }, null, null, null);
 		ContentValues insertValues = new ContentValues();
-		insertValues.put(ReportSelectTable.COLUMN_REPORT_ID, _ID);
+		insertValues.put(ReportSelectTable.COLUMN_REPORT_ID, _ReportId);
 
 		// Only positive ids are stored. Anything else, including the -1000 default, becomes NULL,
 		// which initReportSelect reads back as -1000.
@@ -169,7 +169,7 @@ public class ReportSelect implements Comparable<ReportSelect>
 			String displayFormat = selectData.getString(selectData.getColumnIndex(ReportSelectTable.COLUMN_DISPLAY_FORMAT));
 			// The stored text must be exactly an enum constant name, or valueOf throws.
 			_ColumnDisplayFormat = DisplayFormat.valueOf(displayFormat);
-			_ID = selectData.getLong(selectData.getColumnIndex(ReportSelectTable.COLUMN_REPORT_ID));
+			_ReportId = selectData.getLong(selectData.getColumnIndex(ReportSelectTable.COLUMN_REPORT_ID));
 		}
 
 		// Read report column data.
