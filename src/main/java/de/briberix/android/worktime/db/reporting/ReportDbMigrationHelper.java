@@ -91,7 +91,7 @@ public class ReportDbMigrationHelper {
 	
 	public static class UpgradeV4 {
 		public static void updateDB(Context context, SQLiteDatabase db, int fromVersion, int newVersion) {
-			// the seeded operators and dynamic values take their mended SQL
+			// rebuild the seeded operators and dynamic values
 			WhereConditionTable.updateTable(db, fromVersion, newVersion);
 			DynamicValuesTable.updateTable(db, fromVersion, newVersion);
 
