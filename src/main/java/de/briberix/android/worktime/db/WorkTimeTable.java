@@ -58,15 +58,15 @@ public class WorkTimeTable extends TableBase {
 	/**
 	 * table row
 	 */
-	public static final int ITEM_ID = _TABLE_ID + 2;
+	public static final int ITEM_ID = _TABLE_ID + _ITEM_ID_OFFSET;
 	/**
 	 * active items
 	 */
-	public static final int ACTIVE_ITEMS = _TABLE_ID + 4;
+	public static final int ACTIVE_ITEMS = _TABLE_ID + _ACTIVE_ITEMS_OFFSET;
 	/**
 	 * active item row
 	 */
-	public static final int ACTIVE_ITEM_ID = _TABLE_ID + 6;
+	public static final int ACTIVE_ITEM_ID = _TABLE_ID + _ACTIVE_ITEM_ID_OFFSET;
 
 	/**
 	 * DDL CREATE TABLE
@@ -277,10 +277,8 @@ public class WorkTimeTable extends TableBase {
 
 		// SELECT_VIEW_NAME equals the table name, so queries read the table itself. Only the
 		// ITEM_ID restriction is added to the caller's selection.
-		Cursor cursor = queryBuilder.query(database, projection, selection,
+		return queryBuilder.query(database, projection, selection,
 				selectionArgs, null, null, sortOrder);
-
-		return cursor;
 	}
 
 	@Override

@@ -25,9 +25,9 @@ public class ReportSelectTable extends TableBase
 	 * Content provider codes: ITEMS 5070, ITEM_ID 5072, ACTIVE_ITEMS 5074, ACTIVE_ITEM_ID 5076.
 	 */
 	public static final int ITEMS = _TABLE_ID;
-	public static final int ITEM_ID = ITEMS + 2;
-	public static final int ACTIVE_ITEMS = ITEMS + 4;
-	public static final int ACTIVE_ITEM_ID = ITEMS + 6;
+	public static final int ITEM_ID = ITEMS + _ITEM_ID_OFFSET;
+	public static final int ACTIVE_ITEMS = ITEMS + _ACTIVE_ITEMS_OFFSET;
+	public static final int ACTIVE_ITEM_ID = ITEMS + _ACTIVE_ITEM_ID_OFFSET;
 
 	public static final String BASE_PATH = "report_selects";
 
@@ -129,7 +129,7 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public void cpCheckColumnsAllowed(int tableId, Set<String> columns, boolean isSelectQuery)
+	public void cpCheckColumnsAllowed(int uriType, Set<String> columns, boolean isSelectQuery)
 	{
 		// A null or empty column set skips every check, even for an unknown table id.
 		if (columns != null && columns.size() > 0)
@@ -137,7 +137,7 @@ public class ReportSelectTable extends TableBase
 			// Select queries may also name the joined view columns. Writes are limited to the base
 			// table columns.
 			HashSet<String> allowedColumns = isSelectQuery ? COLUMNS_ALLOWED_SELECT : COLUMNS_ALLOWED;
-			switch (tableId)
+			switch (uriType)
 			{
 				case ITEMS:
 				case ITEM_ID:
@@ -153,7 +153,7 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public int cpDelete(SQLiteDatabase db, String finalTableName, int tableId, Uri uri, String selection, String[] selectionArgs)
+	public int cpDelete(SQLiteDatabase db, String id, int uriType, Uri uri, String selection, String[] selectionArgs)
 	{
 		// Provider writes are rejected; ReportSelect writes to the table with its own database
 		// calls instead.
@@ -161,17 +161,17 @@ public class ReportSelectTable extends TableBase
 	}
 
 	@Override
-	public Uri cpInsert(SQLiteDatabase db, int tableId, Uri uri, ContentValues values)
+	public Uri cpInsert(SQLiteDatabase db, int uriType, Uri uri, ContentValues values)
 	{
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
 
 	@Override
-	public Cursor cpQuery(SQLiteDatabase db, int tableId, Uri uri, String[] projection, String querySelection, String[] querySelectionArgs, String sortOrder)
+	public Cursor cpQuery(SQLiteDatabase db, int uriType, Uri uri, String[] projection, String querySelection, String[] querySelectionArgs, String sortOrder)
 	{
 		// Using SQLiteQueryBuilder instead of query() method
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-		switch (tableId)
+		switch (uriType)
 		{
 			// ACTIVE_ITEMS and ACTIVE_ITEM_ID pass the column check but fall through to the
 			// exception here.
@@ -187,13 +187,11 @@ public class ReportSelectTable extends TableBase
 		}
 		// Queries read the view, so results include the column's as-name and the function name.
 		queryBuilder.setTables(SELECT_VIEW_NAME);
-		Cursor result = queryBuilder.query(db, projection, querySelection, querySelectionArgs, null, null, sortOrder);
-
-		return result;
+		return queryBuilder.query(db, projection, querySelection, querySelectionArgs, null, null, sortOrder);
 	}
 
 	@Override
-	public int cpUpdate(SQLiteDatabase db, int tableId, Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	public int cpUpdate(SQLiteDatabase db, int uriType, Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException(CONTEXT.getString(R.string.ex_unsupported_operation));
 	}
