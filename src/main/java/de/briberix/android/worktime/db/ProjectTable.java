@@ -264,7 +264,7 @@ public class ProjectTable extends TableBase {
 						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1", null);
 					}
 					else {
-						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND " +  selection, selectionArgs);
+						rowsUpdated = db.update(TABLE_NAME, values, COLUMN_IS_ACTIVE + " = 1 AND " + COLUMN_IS_USER_DEFINIED + " = 1 AND (" + selection + ")", selectionArgs);
 					}
 					// Name and comment stay fixed on non-user-defined rows. With {pj_name,
 					// pj_is_active}, those rows get only pj_is_active, and with {pj_name} alone

@@ -75,10 +75,12 @@ public class PreferenceContentProviderTest {
 		assertEquals("pj_default_name,Home", column(projects, "pj_name", null));
 		resolver.update(projects, values("pj_name", "Home"), "pj_name = ? OR _id = 1", new String[] { "Home" });
 		assertEquals("pj_default_name,Home", column(projects, "pj_name", null));
+		resolver.update(CONTENT_URI_ACTIVE_PROJECT, values("pj_name", "Away"), "pj_name = ? OR _id = 1", new String[] { "Home" });
+		assertEquals("pj_default_name,Away", column(projects, "pj_name", null));
 
 		Uri types = CONTENT_URI_TIME_TYPE;
 		long travel = insert(CONTENT_URI_ACTIVE_TIME_TYPE, "tt_name", "Travel", "tt_factor", 0.5, "pj_id", home, "tt_is_active", 0);
-		assertEquals("Home", column(id(types, travel), "pj_name", null));
+		assertEquals("Away", column(id(types, travel), "pj_name", null));
 		assertEquals(0, resolver.update(id(types, 1), values("tt_name", "Renamed"), null, null));
 		assertEquals(1, resolver.update(id(types, 1), values("tt_name", "Renamed", "tt_is_active", 0), null, null));
 		assertEquals("tt_worktime_name", column(id(types, 1), "tt_name", null));
