@@ -131,7 +131,7 @@ public class ReportSelectTable extends TableBase
 	@Override
 	public void cpCheckColumnsAllowed(int uriType, Set<String> columns, boolean isSelectQuery)
 	{
-		// A null or empty column set skips every check, even for an unknown table id.
+		// A null or empty column set skips every check, even for an unknown URI type.
 		if (columns != null && columns.size() > 0)
 		{
 			// Select queries may also name the joined view columns. Writes are limited to the base
